@@ -269,7 +269,7 @@ public class CustomBot extends ListenerAdapter {
 	}
 
 	public void sendMessage(MessageReceivedEvent e, String title, String content, String imageUrl, Color c) {
-		e.getChannel().sendMessage(createMessageEmbed(e.getMessage(), title, content, imageUrl, c)).queue();
+		e.getChannel().sendMessageEmbeds(createMessageEmbed(e.getMessage(), title, content, imageUrl, c)).queue();
 	}
 
 	public void sendMessage(MessageReceivedEvent e, String title, String content, String imageUrl) {
@@ -288,7 +288,7 @@ public class CustomBot extends ListenerAdapter {
 	}
 
 	public void sendMessage(TextChannel c, String content) {
-		c.sendMessage(createMessageEmbed(null, "", content, "", this.color)).queue();
+		c.sendMessageEmbeds(createMessageEmbed(null, "", content, "", this.color)).queue();
 	}
 
 	/**
@@ -312,45 +312,45 @@ public class CustomBot extends ListenerAdapter {
 	}
 	
 	public void sendLink(MessageReceivedEvent e, String link, String text) {
-		e.getChannel().sendMessage(new EmbedBuilder().setDescription("[" + text + "](" + link + ")").setColor(this.color).setFooter(e.getAuthor().getAsTag() ,e.getAuthor().getAvatarUrl()).build()).queue();
+		e.getChannel().sendMessageEmbeds(new EmbedBuilder().setDescription("[" + text + "](" + link + ")").setColor(this.color).setFooter(e.getAuthor().getAsTag() ,e.getAuthor().getAvatarUrl()).build()).queue();
 	}
 
 	public void editMessage(Message e, String title, String content, Consumer<? super Message> callback) {
 		MessageEmbed build = this.createMessageEmbed(e, title, content, "", this.color);
-		e.editMessage(build).queue(callback);
+		e.editMessageEmbeds(build).queue(callback);
 	}
 
 	public void editMessage(Message message, String title, String content, Color orange) {
 		MessageEmbed build = this.createMessageEmbed(message, title, content, "", orange);
-		message.editMessage(build).queue();
+		message.editMessageEmbeds(build).queue();
 
 	}
 
 	public void editMessage(Message e, String title, String content) {
 		MessageEmbed build = this.createMessageEmbed(e, title, content, "", this.color);
-		e.editMessage(build).queue();
+		e.editMessageEmbeds(build).queue();
 	}
 
 	public void sendMessageQueue(MessageReceivedEvent e, String title, String content, String imageURL,Consumer<? super Message> callback) {
 		MessageEmbed embed = createMessageEmbed(e.getMessage(), title, content, imageURL, this.color);
-		e.getChannel().sendMessage(embed).queue(callback);
+		e.getChannel().sendMessageEmbeds(embed).queue(callback);
 	}
 
 	public void sendMessageQueue(TextChannel channel, String title, String content, String imageURL,Consumer<? super Message> callback) {
 		MessageEmbed embed = createMessageEmbed(null, title, content, imageURL, this.color);
-		channel.sendMessage(embed).queue(callback);
+		channel.sendMessageEmbeds(embed).queue(callback);
 	}
 
 	public void sendMessageQueue(TextChannel channel, String title, String content,Consumer<? super Message> callback) {
 		MessageEmbed embed = createMessageEmbed(null, title, content, "", this.color);
-		channel.sendMessage(embed).queue(callback);
+		channel.sendMessageEmbeds(embed).queue(callback);
 	}
 
 	/**
 	 * Waits for the send to finish and returns the sent message, blocking the calling thread.
 	 */
 	public Message sendMessageBlock(MessageReceivedEvent e, String title, String content) {
-		return e.getChannel().sendMessage(this.createMessageEmbed(e.getMessage(), title, content, "", this.color)).complete();
+		return e.getChannel().sendMessageEmbeds(this.createMessageEmbed(e.getMessage(), title, content, "", this.color)).complete();
 	}
 
 	public void sendMessageQueue(MessageReceivedEvent e, String title, String content, Consumer<? super Message> callback) {
@@ -381,7 +381,7 @@ public class CustomBot extends ListenerAdapter {
 
 		b.setFooter(footer);
 
-		e.getTextChannel().sendMessage(b.build()).queue(callback);
+		e.getTextChannel().sendMessageEmbeds(b.build()).queue(callback);
 	}
 
 	public void sendNoPerms(MessageReceivedEvent e) {

@@ -9,6 +9,8 @@ import com.mivodor.dbot.commands.CommandDetails;
 import com.mivodor.dbot.util.PeelingUtils;
 
 import java.io.File;
+import java.math.BigDecimal;
+import java.math.RoundingMode;
 import java.text.DecimalFormat;
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -170,7 +172,7 @@ public class CoinController {
 						embedBuilder.setThumbnail(e.getAuthor().getEffectiveAvatarUrl());
 						embedBuilder.setTitle(e.getGuild().getName());
 						embedBuilder.setDescription(desc);
-						e.getTextChannel().sendMessage(embedBuilder.build()).queue();
+						e.getTextChannel().sendMessageEmbeds(embedBuilder.build()).queue();
 					} else {
 						op.sendMessage(e, desc);
 					}
@@ -480,15 +482,11 @@ public class CoinController {
 	}
 
 	/**
-	 * The float is truncated before scaling, so "1.5k" gives 1 * 1000 = 1000, not 1500;
-	 * multiplyExact turns overflow into the ArithmeticException that fromAmount catches.
+	 * The number is scaled before it is truncated, so "1.5k" gives 1500; longValueExact turns
+	 * overflow into the ArithmeticException that fromAmount catches.
 	 */
 	private static long scaledAmount(String number, int thousands) {
-		long value = (long) Math.abs(Float.parseFloat(number));
-		for (int i = 0; i < thousands; i++) {
-			value = Math.multiplyExact(value, 1000L);
-		}
-		return value;
+		return new BigDecimal(number).abs().movePointRight(3 * thousands).setScale(0, RoundingMode.DOWN).longValueExact();
 	}
 
 	public CustomBot getBot() {

@@ -61,7 +61,7 @@ public class HelpCommand extends DetailedCommand {
                     pages.get(page - 1).forEach((p) -> embedBuilder.addField(p));
                     embedBuilder.appendDescription("\n(use `>help [category] [page]` to show other pages, or allow message reactions in this channel!)");
                     embedBuilder.setFooter("page " + page + "/" + pages.size());
-                    e.getTextChannel().sendMessage(embedBuilder.build()).queue();
+                    e.getTextChannel().sendMessageEmbeds(embedBuilder.build()).queue();
                 } else {
                     e.getTextChannel().sendMessage("Please give the bot permission to `Embed Links` in this server!\nSupport: https://bot.example/server").queue();
                 }

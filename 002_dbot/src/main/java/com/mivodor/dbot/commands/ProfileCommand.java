@@ -39,9 +39,9 @@ public class ProfileCommand extends DetailedCommand {
         // Retrieving the member fails when the user is not in this guild. The fallback embed then
         // shows only user-level fields.
         e.getGuild().retrieveMember(t).queue((target) -> {
-            e.getChannel().sendMessage(getProfile(target)).queue();
+            e.getChannel().sendMessageEmbeds(getProfile(target)).queue();
         }, (fail) -> {
-            e.getChannel().sendMessage(getProfile(t)).queue();
+            e.getChannel().sendMessageEmbeds(getProfile(t)).queue();
         });
     }
 

@@ -35,7 +35,7 @@ public class ServerInfoCommand extends DetailedCommand {
         // The bot's own member is fetched for its join time. The embed is sent only once this
         // succeeds.
         t.retrieveMember(t.getJDA().getSelfUser()).queue((self) -> {
-            e.getChannel().sendMessage(getServerInfo(t, op, self)).queue();
+            e.getChannel().sendMessageEmbeds(getServerInfo(t, op, self)).queue();
         });
     }
 

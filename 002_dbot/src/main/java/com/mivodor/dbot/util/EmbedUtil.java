@@ -97,7 +97,7 @@ public class EmbedUtil{
 	}
 	
 	public static void sendMessageEmbed(TextChannel c, Member member, JSONObject data) {
-		MessageAction sendMessage = c.sendMessage(createMessageEmbed(member, data));
+		MessageAction sendMessage = c.sendMessageEmbeds(createMessageEmbed(member, data));
 		// Only the exact lowercase "none" is skipped here; conditionString also turns other
 		// casings into an empty string.
 		if (data.has(CONTENT) && !data.getString(CONTENT).equals("none")) {
@@ -109,7 +109,7 @@ public class EmbedUtil{
 	
 	public static void sendMessageEmbed(TextChannel c, Member member, String string) {
 		JSONObject data = PeelingUtils.loadJSON(string);
-		MessageAction sendMessage = c.sendMessage(createMessageEmbed(member, data));
+		MessageAction sendMessage = c.sendMessageEmbeds(createMessageEmbed(member, data));
 		if (data.has(CONTENT) && !data.getString(CONTENT).equals("none")) {
 			//if content is present and does not look like the string "none"
 			String s = conditionString(member, data.getString(CONTENT));
@@ -119,7 +119,7 @@ public class EmbedUtil{
 	}
 	
 	public static void sendMessageEmbed(TextChannel c, Member member, JSONObject data, Consumer<Message> callback) {
-		MessageAction sendMessage = c.sendMessage(createMessageEmbed(member, data));
+		MessageAction sendMessage = c.sendMessageEmbeds(createMessageEmbed(member, data));
 		if (data.has(CONTENT)) {
 			String s = conditionString(member, data.getString(CONTENT));
 			// Here the check runs after substitution and ignores case, unlike the two overloads

@@ -41,21 +41,21 @@ public enum PseudoFont {
 	}
 	
 	/**
-	 * Characters are handled per UTF-16 char. For BUBBLE and SANS, charAt(j) returns a single
-	 * surrogate half, and the later positions no longer line up with NORMAL's letters.
+	 * Characters are handled per code point, so the alphabets of BUBBLE and SANS, whose letters
+	 * lie outside the 16-bit range, line up with NORMAL's letters too.
 	 */
 	public String convertTo(String arg) {
 		String normal = NORMAL.getAlphabet();
 		String out = "";
-		for (char b : arg.toCharArray()) {
+		for (int b : arg.codePoints().toArray()) {
 			boolean replaced = false;
 			// Characters that are not letters or digits, or letters outside NORMAL, are copied
 			// through unchanged.
 			if (Character.isLetterOrDigit(b)) {
 				int j = 0;
-				for (char k : normal.toCharArray()) {
+				for (int k : normal.codePoints().toArray()) {
 					if (b == k) {
-						out += alphabet.charAt(j);
+						out += Character.toString(alphabet.codePoints().toArray()[j]);
 						replaced = true;
 						break;
 					}
@@ -63,7 +63,7 @@ public enum PseudoFont {
 				}
 			}
 			if (!replaced) {
-				out += b;
+				out += Character.toString(b);
 			}
 		}
 		return out;
@@ -71,26 +71,25 @@ public enum PseudoFont {
 	
 	/**
 	 * A repeated character in the alphabet, such as "x" in CAPS, always maps back to its first
-	 * occurrence, so case can be lost.
+	 * occurrence, so case can be lost. Any character of the alphabet is mapped back, also the
+	 * symbols of BUBBLE that are not letters.
 	 */
 	public String convertFrom(String arg) {
 		String from = this.alphabet;
 		String out = "";
-		for (char b : arg.toCharArray()) {
+		for (int b : arg.codePoints().toArray()) {
 			boolean replaced = false;
-			if (Character.isLetterOrDigit(b)) {
-				int j = 0;
-				for (char k : from.toCharArray()) {
-					if (b == k) {
-						replaced = true;
-						out += NORMAL.getAlphabet().charAt(j);
-						break;
-					}
-					j++;
+			int j = 0;
+			for (int k : from.codePoints().toArray()) {
+				if (b == k) {
+					replaced = true;
+					out += NORMAL.getAlphabet().charAt(j);
+					break;
 				}
+				j++;
 			}
 			if (!replaced) {
-				out += b;
+				out += Character.toString(b);
 			}
 		}
 		return out;

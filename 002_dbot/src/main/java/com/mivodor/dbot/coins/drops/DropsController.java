@@ -14,11 +14,12 @@ import java.util.concurrent.TimeUnit;
 import java.util.function.Consumer;
 
 import net.dv8tion.jda.api.EmbedBuilder;
+import net.dv8tion.jda.api.entities.ChannelType;
 import net.dv8tion.jda.api.entities.Guild;
 import net.dv8tion.jda.api.entities.Message;
 import net.dv8tion.jda.api.entities.TextChannel;
 import net.dv8tion.jda.api.entities.User;
-import net.dv8tion.jda.api.events.message.guild.GuildMessageReceivedEvent;
+import net.dv8tion.jda.api.events.message.MessageReceivedEvent;
 import net.dv8tion.jda.api.hooks.ListenerAdapter;
 
 import org.json.JSONArray;
@@ -198,9 +199,10 @@ public class DropsController extends ListenerAdapter {
 	}
 	
 	@Override
-	public void onGuildMessageReceived(GuildMessageReceivedEvent event) {
+	public void onMessageReceived(MessageReceivedEvent event) {
+		if (event.getChannelType() != ChannelType.TEXT) return;
 		//random chance of something
-		TextChannel channel = event.getChannel();
+		TextChannel channel = event.getTextChannel();
 		if (isEnabled(channel)) {
 			// Skips the bot's own messages, so its drop embeds cannot set off further drops.
 			if (!event.getAuthor().equals(event.getJDA().getSelfUser())) {
@@ -223,7 +225,7 @@ public class DropsController extends ListenerAdapter {
 			EventWaiter eventWaiter = new EventWaiter();
 			channel.getJDA().addEventListener(eventWaiter);
 			
-			eventWaiter.waitForEvent(GuildMessageReceivedEvent.class, (e) -> {return e.getMessage().getContentRaw().equals(pickString);}, (e) -> {
+			eventWaiter.waitForEvent(MessageReceivedEvent.class, (e) -> {return e.isFromType(ChannelType.TEXT) && e.getMessage().getContentRaw().equals(pickString);}, (e) -> {
 				awardDrop(e.getAuthor(), channel, drop, (Message m2) -> {
 					// The first exact match wins; its message is kept until cleanup deletes it
 					// with the other copies.
@@ -264,7 +266,7 @@ public class DropsController extends ListenerAdapter {
 		embedBuilder.setDescription("Say `" + pickString + "` to pick it up!");
 		embedBuilder.setFooter("Hurry, you only have " + PeelingUtils.formatTime(duration) + " before it gets away!");
 		
-		channel.sendMessage(embedBuilder.build()).queue(callback);
+		channel.sendMessageEmbeds(embedBuilder.build()).queue(callback);
 	}
 	
 	public void awardDrop(User user, TextChannel channel, long value, Consumer<Message> callback) {
@@ -276,7 +278,7 @@ public class DropsController extends ListenerAdapter {
 		// Coins are added before the message is sent, so the award holds even if sending fails.
 		coinController.getGuildManager(channel.getGuild()).addCoins(user, value);
 		
-		channel.sendMessage(embedBuilder.build()).queue(callback);
+		channel.sendMessageEmbeds(embedBuilder.build()).queue(callback);
 	}
 	
 	public void endDrop(Message message, long value) {
@@ -287,7 +289,7 @@ public class DropsController extends ListenerAdapter {
 		embedBuilder.setDescription("Too late!");
 		
 		// The timed-out embed stays visible for a minute after the edit, then is deleted.
-		message.editMessage(embedBuilder.build()).queue((m) -> {
+		message.editMessageEmbeds(embedBuilder.build()).queue((m) -> {
 			message.delete().queueAfter(1, TimeUnit.MINUTES);
 		});
 	}

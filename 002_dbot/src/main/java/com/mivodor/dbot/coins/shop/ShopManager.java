@@ -355,7 +355,7 @@ public class ShopManager extends ListenerAdapter{
 		embedBuilder.setThumbnail(guild.getIconUrl());
 		embedBuilder.setAuthor(guild.getName());
 		embedBuilder.setFooter("Page "+((index%shop.keySet().size())+1)+" of "+shop.keySet().size());
-		message.editMessage(embedBuilder.build()).queue();
+		message.editMessageEmbeds(embedBuilder.build()).queue();
 	}
 	
 	

@@ -61,7 +61,7 @@ public class RobTrigger extends Trigger {
 					eb.getDescriptionBuilder().append("\n");
 					eb.getDescriptionBuilder().append(CoinController.amountToString(reward) + " has been added to your account");
 					eb.setColor(t.getBot().color);
-					e.getChannel().sendMessage(eb.build()).queue();
+					e.getChannel().sendMessageEmbeds(eb.build()).queue();
 					// Coins are added and removed only after the message is queued, and the
 					// cooldown is set only on a successful rob, so a bad or missing target costs
 					// no cooldown.

@@ -121,7 +121,7 @@ public class Trigger {
 			eb.getDescriptionBuilder().append("\n");
 			eb.getDescriptionBuilder().append(CoinController.amountToString(reward) + " has been added to your account");
 			eb.setColor(m.getBot().color);
-			e.getChannel().sendMessage(eb.build()).queue();
+			e.getChannel().sendMessageEmbeds(eb.build()).queue();
 			m.setLastTriggered(e.getMember(), this);
 		} else {
 			String timeLeft = PeelingUtils.formatTime(getRemainingTime(lastTimeTriggered));
