@@ -73,10 +73,11 @@ public class ServerInfoCommand extends DetailedCommand {
         // The tier name is lowercased with underscores turned to spaces. For example, TIER_2 with
         // 7 boosts gives "tier 2 [7boosts]".
         b.addField("boosts", g.getBoostTier().toString().toLowerCase().replace("_", " ") + " [" + g.getBoostCount() + "boosts]", inline);
-        // the LONG style includes a time zone, so the offset-aware time is formatted directly
-        b.addField("created", g.getTimeCreated().format(this.formatter), inline);
+        // the LONG style includes a time zone, which an offset alone does not give, so the time is
+        // formatted as a zoned time at its offset
+        b.addField("created", g.getTimeCreated().toZonedDateTime().format(this.formatter), inline);
         // This is the bot's join time in this guild, not the requester's.
-        b.addField("joined", self.getTimeJoined().format(this.formatter), inline);
+        b.addField("joined", self.getTimeJoined().toZonedDateTime().format(this.formatter), inline);
         b.setColor(op.color);
         if (g.getBannerUrl() != null)
             b.setImage(g.getBannerUrl());
