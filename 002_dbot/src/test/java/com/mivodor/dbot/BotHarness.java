@@ -38,6 +38,7 @@ public class BotHarness {
 		world = discord.world;
 		JSONObject json = new JSONObject(Files.readString(new File("../../config.example.json").toPath()));
 		json.put("data_directory", "data/bot");
+		json.getJSONObject("economy").getJSONObject("drops").put("escape", 3);
 		JSONArray rest = json.getJSONArray("rest_commands");
 		for (int i = 0; i < rest.length(); i++) {
 			JSONObject c = rest.getJSONObject(i);
@@ -125,5 +126,12 @@ public class BotHarness {
 		discord.say(user, channel, text);
 		World.Action a = discord.await(x -> x.byBot() && x.kind.equals("send"), 2000);
 		assertNull(a, "the bot answered " + text + ": " + a);
+	}
+
+	/** Sends the message and returns the text of the bot's next message in that channel. */
+	public static String reply(String user, String channel, String text) throws Exception {
+		settle();
+		discord.say(user, channel, text);
+		return next(channel);
 	}
 }

@@ -43,6 +43,7 @@ class AmountsTest {
 
 	@Test
 	void amountToStringTiers() {
+		String prefix = CoinController.prefix, suffix = CoinController.suffix;
 		CoinController.prefix = "$";
 		CoinController.suffix = " coins";
 		try {
@@ -57,8 +58,8 @@ class AmountsTest {
 			assertEquals("$0.005s coins", CoinController.amountToString(5_000_000_000_000_000_000L));
 			assertEquals(" coins7$", CoinController.amountToString(7, true));
 		} finally {
-			CoinController.prefix = "";
-			CoinController.suffix = "";
+			CoinController.prefix = prefix;
+			CoinController.suffix = suffix;
 		}
 	}
 

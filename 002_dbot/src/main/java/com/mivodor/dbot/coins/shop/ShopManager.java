@@ -354,7 +354,7 @@ public class ShopManager extends ListenerAdapter{
 		}
 		embedBuilder.setThumbnail(guild.getIconUrl());
 		embedBuilder.setAuthor(guild.getName());
-		embedBuilder.setFooter("Page "+((index%shop.keySet().size())+1)+" of "+shop.keySet().size());
+		embedBuilder.setFooter("Page "+(Math.floorMod(index, shop.keySet().size())+1)+" of "+shop.keySet().size());
 		message.editMessageEmbeds(embedBuilder.build()).queue();
 	}
 	
