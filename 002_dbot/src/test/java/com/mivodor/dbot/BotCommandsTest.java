@@ -72,13 +72,15 @@ class BotCommandsTest {
 		discord.forget();
 		discord.say("Alice", "general", "!help");
 		World.Action help = nextMessage("general");
-		assertTrue(help.text().contains("footer: page 1/3"), help.text());
+		Matcher pages = Pattern.compile("footer: page 1/(\\d+)").matcher(help.text());
+		assertTrue(pages.find(), help.text());
+		String last = pages.group(1);
 		String id = help.message.getString("id");
 		discord.await(a -> a.kind.equals("react") && a.detail.equals("➡"), WAIT);
 		discord.react("Bob", id, "➡", true); // only the one who asked turns pages
-		assertTrue(turn(id, "➡").contains("footer: page 2/3"));
-		assertTrue(turn(id, "⬅").contains("footer: page 1/3"));
-		assertTrue(turn(id, "⬅").contains("footer: page 3/3"));
+		assertTrue(turn(id, "➡").contains("footer: page 2/" + last));
+		assertTrue(turn(id, "⬅").contains("footer: page 1/" + last));
+		assertTrue(turn(id, "⬅").contains("footer: page " + last + "/" + last));
 	}
 
 	/** Alice turns the page; returns the new page once the bot took her reaction back. */

@@ -18,6 +18,7 @@ import org.junit.jupiter.api.TestMethodOrder;
 
 import com.mivodor.dbot.coins.triggers.Trigger;
 import com.mivodor.dbot.coins.triggers.TriggerBuilder;
+import com.mivodor.dbot.commands.CommandDetails;
 import com.mivodor.dbot.util.DatabaseUtils;
 import com.mivodor.dbot.util.EmbedUtil;
 
@@ -303,7 +304,7 @@ class EconomyTest {
 
 	@Test @Order(9)
 	void embedQuestionsAndPlaceholders() throws Exception {
-		Main.getBot().getCommandController().addCommand("embedtest", (e, b, args) -> EmbedUtil.askQuestions(e, b, true,
+		Main.getBot().getCommandController().addCommand(CommandDetails.hidden("embedtest"), (e, b, args) -> EmbedUtil.askQuestions(e, b, true,
 				data -> b.sendMessage(e, "accepted " + data.getString(EmbedUtil.TITLE_TEXT))));
 		List<String> answers = List.of("Hi %user", "Welcome", "none", "user", "You are the %count of %number", "none",
 				"footer", "none", "#32ffa3");

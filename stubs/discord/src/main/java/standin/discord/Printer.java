@@ -28,8 +28,10 @@ public class Printer {
 				return where + who + " edited " + id + ": " + indent(body(a.message));
 			case "delete":
 				return where + who + " deleted " + id + " (" + world.userName(a.message.getJSONObject("author").getString("id")) + ")";
+			case "react":
+				return where + who + " reacted " + a.detail + " on " + id;
 			default:
-				return where + who + (a.kind.equals("react") ? " reacted " : " took back ") + a.detail + " on " + id;
+				return where + who + "'s reaction " + a.detail + " was removed from " + id;
 		}
 	}
 
