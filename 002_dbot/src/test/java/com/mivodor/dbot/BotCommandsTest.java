@@ -69,32 +69,16 @@ class BotCommandsTest {
 		assertFalse(economy.contains("ping:"));
 		assertTrue(answer("Alice", "general", "!help nothinglikethis").contains("No commands were found!"));
 
-		discord.forget();
-		discord.say("Alice", "general", "!help");
-		World.Action help = nextMessage("general");
+		World.Action help = replyAction("Alice", "general", "!help");
 		Matcher pages = Pattern.compile("footer: page 1/(\\d+)").matcher(help.text());
 		assertTrue(pages.find(), help.text());
 		String last = pages.group(1);
 		String id = help.message.getString("id");
 		discord.await(a -> a.kind.equals("react") && a.detail.equals("➡"), WAIT);
 		discord.react("Bob", id, "➡", true); // only the one who asked turns pages
-		assertTrue(turn(id, "➡").contains("footer: page 2/" + last));
-		assertTrue(turn(id, "⬅").contains("footer: page 1/" + last));
-		assertTrue(turn(id, "⬅").contains("footer: page " + last + "/" + last));
-	}
-
-	/** Alice turns the page; returns the new page once the bot took her reaction back. */
-	static String turn(String messageId, String emoji) throws Exception {
-		discord.react("Alice", messageId, emoji, true);
-		String page = null;
-		boolean takenBack = false;
-		while (page == null || !takenBack) {
-			World.Action a = discord.await(x -> true, WAIT);
-			assertNotNull(a, "the page did not turn");
-			if (a.kind.equals("edit") && a.message.getString("id").equals(messageId)) page = a.text();
-			if (a.kind.equals("unreact") && a.userId.equals(World.ALICE)) takenBack = true;
-		}
-		return page;
+		assertTrue(turn("Alice", id, "➡").contains("footer: page 2/" + last));
+		assertTrue(turn("Alice", id, "⬅").contains("footer: page 1/" + last));
+		assertTrue(turn("Alice", id, "⬅").contains("footer: page " + last + "/" + last));
 	}
 
 	@Test @Order(5)

@@ -89,18 +89,33 @@ public class BotHarness {
 
 	/** The text of the bot's next message in the channel. */
 	public static String next(String channel) throws Exception {
-		String id = world.channelId(channel);
-		World.Action a = discord.await(x -> x.byBot() && x.kind.equals("send") && id.equals(x.channelId()), WAIT);
-		assertNotNull(a, "the bot did not answer in #" + channel);
-		return a.text();
+		return nextMessage(channel).text();
 	}
 
-	/** The last message the bot sent, as an action, waiting for it if needed. */
+	/** The bot's next message in the channel, as an action. */
 	public static World.Action nextMessage(String channel) throws Exception {
 		String id = world.channelId(channel);
 		World.Action a = discord.await(x -> x.byBot() && x.kind.equals("send") && id.equals(x.channelId()), WAIT);
 		assertNotNull(a, "the bot did not answer in #" + channel);
 		return a;
+	}
+
+	/**
+	 * The user reacts with the emoji to the bot's paged message; returns the page the bot edits it
+	 * to, once the bot took the reaction back.
+	 */
+	public static String turn(String user, String messageId, String emoji) throws Exception {
+		discord.react(user, messageId, emoji, true);
+		String userId = world.userId(user);
+		String page = null;
+		boolean takenBack = false;
+		while (page == null || !takenBack) {
+			World.Action a = discord.await(x -> true, WAIT);
+			assertNotNull(a, "the page did not turn");
+			if (a.kind.equals("edit") && a.message.getString("id").equals(messageId)) page = a.text();
+			if (a.kind.equals("unreact") && a.userId.equals(userId) && a.detail.equals(emoji)) takenBack = true;
+		}
+		return page;
 	}
 
 	/** Sends the message and returns the reaction the bot adds to it. */
@@ -130,8 +145,13 @@ public class BotHarness {
 
 	/** Sends the message and returns the text of the bot's next message in that channel. */
 	public static String reply(String user, String channel, String text) throws Exception {
+		return replyAction(user, channel, text).text();
+	}
+
+	/** Sends the message and returns the bot's next message in that channel, as an action. */
+	public static World.Action replyAction(String user, String channel, String text) throws Exception {
 		settle();
 		discord.say(user, channel, text);
-		return next(channel);
+		return nextMessage(channel);
 	}
 }

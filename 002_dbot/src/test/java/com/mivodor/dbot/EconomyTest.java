@@ -68,7 +68,7 @@ class EconomyTest {
 		JSONObject economy = Main.getBot().getConfig().getJSONObject("economy");
 		economy.put("new_bal", true);
 		try {
-			World.Action a = answerAction("Bob", "!bal");
+			World.Action a = replyAction("Bob", "general", "!bal");
 			JSONObject embed = a.message.getJSONArray("embeds").getJSONObject(0);
 			assertEquals("Peel Guild", embed.getString("title"));
 			assertEquals("You have **2,300 coins**", embed.getString("description"));
@@ -76,12 +76,6 @@ class EconomyTest {
 		} finally {
 			economy.put("new_bal", false);
 		}
-	}
-
-	static World.Action answerAction(String user, String text) throws Exception {
-		settle();
-		discord.say(user, "general", text);
-		return nextMessage("general");
 	}
 
 	@Test @Order(2)
@@ -138,9 +132,7 @@ class EconomyTest {
 		assertTrue(answer("Alice", "general", "!shop add Nobody").contains(":x: that role was not found!"));
 		assertTrue(Files.readString(new File("data/bot/shops.json").toPath()).contains("1500"));
 
-		settle();
-		discord.say("Bob", "general", "!shop");
-		String menu = nextMessage("general").message.getString("id");
+		String menu = replyAction("Bob", "general", "!shop").message.getString("id");
 		World.Action page = discord.await(a -> a.kind.equals("edit") && a.message.getString("id").equals(menu), WAIT);
 		assertTrue(page.text().contains("Ranks") && page.text().contains("<@&" + World.VIP_ROLE + ">┊**1,500 coins**")
 				&& page.text().contains("footer: Page 1 of 2"), page.text());
@@ -157,7 +149,7 @@ class EconomyTest {
 		assertTrue(answer("Bob", "general", "!buy Staff").contains(":x: that role was not found!"));
 		assertTrue(answer("Bob", "general", "!buy 1").contains(":x: you cannot afford this role!"));
 		assertTrue(answer("Bob", "general", "!buy vip").contains(":white_check_mark: role purchased"));
-		assertTrue(world.hasRole(World.GUILD, World.BOB, World.VIP_ROLE));
+		eventually(() -> world.hasRole(World.GUILD, World.BOB, World.VIP_ROLE));
 		assertEquals(3500, coins(World.BOB));
 		assertTrue(answer("Bob", "general", "!buy 0").contains("you already own this role"));
 		assertTrue(answer("Bob", "general", "!buy").contains("please specify a role"));
@@ -169,20 +161,6 @@ class EconomyTest {
 		assertTrue(answer("Alice", "general", "!shop rmpage Staff").contains(":x: Page not found!"));
 		assertTrue(answer("Alice", "general", "!shop remove VIP").contains("Removed 1 entries!"));
 		assertTrue(answer("Alice", "general", "!buy VIP").contains("this role isn't for sale"));
-	}
-
-	/** The member turns the shop's page; returns the new page once the reaction is taken back. */
-	static String turn(String user, String menu, String emoji) throws Exception {
-		discord.react(user, menu, emoji, true);
-		String page = null;
-		boolean takenBack = false;
-		while (page == null || !takenBack) {
-			World.Action a = discord.await(x -> true, WAIT);
-			assertNotNull(a, "the page did not turn");
-			if (a.kind.equals("edit") && a.message.getString("id").equals(menu)) page = a.text();
-			if (a.kind.equals("unreact") && a.detail.equals(emoji)) takenBack = true;
-		}
-		return page;
 	}
 
 	@Test @Order(6)
@@ -310,9 +288,7 @@ class EconomyTest {
 				"footer", "none", "#32ffa3");
 		assertTrue(answer("Bob", "general", "!embedtest").contains("**text** above the embed"));
 		for (int i = 0; i < answers.size() - 1; i++) reply("Bob", "general", answers.get(i));
-		settle();
-		discord.say("Bob", "general", answers.get(answers.size() - 1));
-		World.Action preview = nextMessage("general");
+		World.Action preview = replyAction("Bob", "general", answers.get(answers.size() - 1));
 		assertEquals("Hi <@" + World.BOB + ">", preview.message.getString("content"));
 		JSONObject embed = preview.message.getJSONArray("embeds").getJSONObject(0);
 		assertEquals("Welcome", embed.getString("title"));

@@ -178,11 +178,6 @@ public class DiscordStandIn implements AutoCloseable {
 		}
 	}
 
-	/** Drops every action seen so far. */
-	public void forget() {
-		actions.clear();
-	}
-
 	// ------------------------------------------------------------------ console
 
 	public void console(InputStream in, PrintStream out) throws IOException {

@@ -51,8 +51,6 @@ public class World {
 	final Map<String, Guild> guilds = new LinkedHashMap<>();
 	final Map<String, JSONObject> channels = new LinkedHashMap<>();
 	final Map<String, Msg> messages = new LinkedHashMap<>();
-	/** The bot's presence as it last set it over the gateway. */
-	volatile JSONObject presence = new JSONObject();
 	/** The bot's presence as the console shows it, e.g. "online, playing with coins". */
 	public volatile String presenceText;
 
@@ -308,11 +306,6 @@ public class World {
 		return out;
 	}
 
-	public synchronized Set<String> reactions(String messageId, String emoji) {
-		Msg m = messages.get(messageId);
-		return m == null || !m.reactions.containsKey(emoji) ? Set.of() : new LinkedHashSet<>(m.reactions.get(emoji));
-	}
-
 	// ------------------------------------------------------------------ changes
 
 	private void dispatch(String type, JSONObject data) {
@@ -503,7 +496,6 @@ public class World {
 		}
 		if (text.equals(presenceText)) return;
 		presenceText = text;
-		this.presence = presence;
 		report(new Action("presence", BOT, null, text));
 	}
 }
