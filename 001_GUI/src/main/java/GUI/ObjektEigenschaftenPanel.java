@@ -67,7 +67,7 @@ public class ObjektEigenschaftenPanel extends JPanel {
 	private Popup tooltipContainer;
 	private String toolTipText = "<html>\r\n" + 
 			"Paramter:&emsp;&emsp;&emsp;&lt;Parameter&gt; (aktuelles Objekt)<br>\r\n" + 
-			"&emsp;&lt;Parameter&gt:&emsp;t,M,Px,Py,Pz,Vx,Vy,Vz,Ax,Ay,Az<br>\r\n" + 
+			"&emsp;&lt;Parameter&gt:&emsp;t,m,Px,Py,Pz,Vx,Vy,Vz,Ax,Ay,Az<br>\r\n" + 
 			"<br>\r\n" + 
 			"ObjektParamter:&emsp;&lt;ObjektName&gt;&lt;Parameter&gt;<br>\r\n" + 
 			"&emsp;&lt;Parameter&gt:&emsp;M,Px,Py,Pz,Vx,Vy,Vz,Ax,Ay,Az<br>\r\n" + 

@@ -336,8 +336,11 @@ public class Simulation_Frame extends JFrame {
 		chckbxmntmInfobox.addChangeListener(new ChangeListener() {
 			public void stateChanged(ChangeEvent evt) {
 				// With the info box hidden, the split pane is disabled so that its divider cannot
-				// be dragged. updateUI forces a relayout of the pane.
+				// be dragged. updateUI forces a relayout of the pane. When the box is shown or
+				// hidden, the divider location is reset (-1), so the pane is laid out from the
+				// preferred sizes again and a shown box gets back its first height.
 				splitPane.setEnabled(chckbxmntmInfobox.getState());
+				if (sbrText.isVisible() != chckbxmntmInfobox.getState()) splitPane.setDividerLocation(-1);
 				sbrText.setVisible(chckbxmntmInfobox.getState());
 				splitPane.updateUI();
 			}

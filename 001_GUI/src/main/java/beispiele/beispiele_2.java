@@ -40,7 +40,7 @@ public class beispiele_2 extends JMenu {
 			{"ErzwungeneSchwingung",1.0,"-10*Px-0.1*Vx+20*sin(0.5*t)","0","0",0.0,0.0,0.0,0.0,0.0,0.0},
 			{"NichtLineareSchwingung",1.0,"-9.81-2*490.5*(sqrt(2^2+Px^2)-2.4)*Px/(sqrt(2^2+Px^2))-0.5*Vx","0","0",3.0,0.0,0.0,0.0,0.0,0.0},
 			{"NichtLineareSchwingung",1.0,"-9.81-2*490.5*(sqrt(2^2+Px^2)-2.4)*Px/(sqrt(2^2+Px^2))","0","0",3.0,0.0,0.0,0.0,0.0,0.0},
-			{"Energie",1.0,"NichtLineareSchwingungM*9.81*NichtLineareSchwingungPx+0.5*NichtLineareSchwingungM*NichtLineareSchwingungVx^2+0.5*490.5*(sqrt(2^2+NichtLineareSchwingungPx^2)-2.4)^2","0","0",0.0,0.0,0.0,0.0,0.0,0.0}};
+			{"Energie",1.0,"NichtLineareSchwingungM*9.81*NichtLineareSchwingungPx+0.5*NichtLineareSchwingungM*NichtLineareSchwingungVx^2+490.5*(sqrt(2^2+NichtLineareSchwingungPx^2)-2.4)^2","0","0",0.0,0.0,0.0,0.0,0.0,0.0}};
 
 	/**
 	 * Config rows: start time, end time, iterations, method, display frequency, x axis, y axis,

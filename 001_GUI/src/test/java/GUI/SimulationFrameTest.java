@@ -338,8 +338,9 @@ class SimulationFrameTest {
 		assertEquals("-10*Px+Unbekannt", sim.getBewegteObjekte().get(0).GetGlKraft("x"));
 		run();
 		assertTrue(lastLine().contains("Unbekannt"), info.getText());
+		JTextField kraftX = get(objekt, "tfKraftX");
+		waitFor(kraftX::isEnabled);
 		assertFalse(sim.isSimulate());
-		assertTrue(((JTextField) get(objekt, "tfKraftX")).isEnabled());
 	}
 
 	@Test @Order(7)
@@ -369,6 +370,10 @@ class SimulationFrameTest {
 		}
 		assertEquals(List.of("NichtLineareSchwingung", "Energie"), labels());
 		assertEquals("Energie", sim.getObjektSchowInTable().GetLabel());
+		on(() -> sim.SetIterationen(100000));
+		run();
+		waitFor(() -> table.getRowCount() == 1001);
+		for (int row = 0; row < 1001; row++) assertEquals(742.3, cell(row, 1), 0.01); // no damping: constant energy
 
 		File xml = dir.resolve("lauf").toFile();
 		choose(xml);
@@ -410,10 +415,24 @@ class SimulationFrameTest {
 	void ansichtAndHilfe() throws Exception {
 		JCheckBoxMenuItem box = (JCheckBoxMenuItem) menuItem("InfoBox");
 		JScrollPane text = get(frame, "sbrText");
+		JSplitPane split = get(frame, "splitPane");
+		JRootPane root = frame.getRootPane();
+		// after a click the window is laid out, painted and laid out again (as by a tab switch)
+		Runnable settle = () -> { root.validate(); root.paintImmediately(root.getBounds()); split.invalidate(); root.validate(); };
+		on(settle);
 		on(() -> box.setSelected(false));
 		assertFalse(text.isVisible());
+		on(settle);
 		on(() -> box.setSelected(true));
+		on(settle);
 		assertTrue(text.isVisible());
+		assertTrue(text.getHeight() > 20, "info box height " + text.getHeight());
+		// hovering over the item (armed, not toggled) keeps a dragged divider
+		on(() -> split.setDividerLocation(300));
+		on(settle);
+		on(() -> box.setArmed(true));
+		on(settle);
+		assertEquals(300, split.getDividerLocation());
 
 		mouse(get(frame, "mnHilfe"), MouseEvent.MOUSE_CLICKED);
 		Hilfe hilfe = null;
