@@ -48,8 +48,12 @@ public class BotHarness {
 		loginOutput = Console.capture(() -> Main.main(new String[] { config.getPath() }));
 	}
 
-	/** Stops the bot and starts it again through Main on the same config. */
+	/**
+	 * Once the bot is quiet, stops it and starts it again through Main on the same config. JDA
+	 * 5.0.0-alpha.1 can deadlock when it is shut down while a request is still in flight.
+	 */
 	public static void restart() throws Exception {
+		settle();
 		Main.getBot().stop();
 		while (Main.getBot().getClient().getStatus() != net.dv8tion.jda.api.JDA.Status.SHUTDOWN) Thread.sleep(50);
 		Main.main(new String[] { config.getPath() });
