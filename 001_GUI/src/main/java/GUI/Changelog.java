@@ -52,6 +52,12 @@ public class Changelog extends JDialog {
 			}
 		} catch (IOException e) {
 			e.printStackTrace();
+		} finally {
+			try {
+				br.close();
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
 		}
 
 		JScrollPane scrollPane = new JScrollPane();

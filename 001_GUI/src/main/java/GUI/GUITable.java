@@ -4,6 +4,7 @@ import java.text.DecimalFormat;
 import java.util.concurrent.LinkedBlockingQueue;
 
 import javax.swing.JTable;
+import javax.swing.SwingUtilities;
 import javax.swing.table.DefaultTableModel;
 
 import galbero.GraphDaten;
@@ -86,10 +87,12 @@ public class GUITable extends JTable implements Runnable {
 			DecimalFormat df = new DecimalFormat(z);
 			// Time always uses its own fixed pattern with up to eight decimals, whatever komma is
 			// set to.
-			model.addRow(new Object[] { new DecimalFormat("#######000.0#######").format(objekt.getTime()),
+			// The row is added on the event thread, in order with clear and painting.
+			Object[] row = new Object[] { new DecimalFormat("#######000.0#######").format(objekt.getTime()),
 					df.format(objekt.getA_x()), df.format(objekt.getA_y()), df.format(objekt.getA_z()), df.format(objekt.getV_x()),
 					df.format(objekt.getV_y()), df.format(objekt.getV_z()), df.format(objekt.getP_x()), df.format(objekt.getP_y()),
-					df.format(objekt.getP_z()) });
+					df.format(objekt.getP_z()) };
+			SwingUtilities.invokeLater(() -> model.addRow(row));
 		}
 
 	}

@@ -112,8 +112,9 @@ public class Hilfe extends JDialog {
 				getRootPane().setDefaultButton(okButton);
 			}
 		}
-		// The constructor shows the dialog itself, so callers must not call setVisible again. The
-		// close operation is set after the dialog is already visible.
+		// The constructor packs and shows the dialog itself, so callers must not call setVisible
+		// again. The close operation is set after the dialog is already visible.
+		pack();
 		setVisible(true);
 		this.setDefaultCloseOperation(JDialog.DISPOSE_ON_CLOSE);
 	}

@@ -487,9 +487,13 @@ public class ObjektEigenschaftenPanel extends JPanel {
 	//setMasse
 	private void setMasse() {
 		if(focusedObject!=null) {
-			// parseDouble throws NumberFormatException on empty or non-numeric text. Nothing here
-			// catches it, so the object stays unchanged and the field keeps the bad text.
-			focusedObject.SetMasse(Double.parseDouble(tfMasse.getText()));
+			// Empty or non-numeric text is reported and not applied; update() writes the old mass
+			// back into the field.
+			try {
+				focusedObject.SetMasse(Double.parseDouble(tfMasse.getText()));
+			} catch (NumberFormatException e) {
+				errorbox.addLine("FEHLER: Ungültige Zahl (Beispiel: 2.5)");
+			}
 			update();
 			list.setDaten();
 		}
@@ -522,9 +526,13 @@ public class ObjektEigenschaftenPanel extends JPanel {
 	//setGesch
 	private void setGesch() {
 		if(focusedObject!=null) {
-			// All three components are parsed before the setter is called. One invalid field
-			// throws and leaves the whole velocity unchanged.
-			focusedObject.SetStartGeschwindigkeit(Double.parseDouble(tfGeschX.getText()), Double.parseDouble(tfGeschY.getText()), Double.parseDouble(tfGeschZ.getText()));
+			// All three components are parsed before the setter is called. One invalid field is
+			// reported and leaves the whole velocity unchanged.
+			try {
+				focusedObject.SetStartGeschwindigkeit(Double.parseDouble(tfGeschX.getText()), Double.parseDouble(tfGeschY.getText()), Double.parseDouble(tfGeschZ.getText()));
+			} catch (NumberFormatException e) {
+				errorbox.addLine("FEHLER: Ungültige Zahl (Beispiel: 2.5)");
+			}
 			update();
 			list.setDaten();
 		}
@@ -533,8 +541,12 @@ public class ObjektEigenschaftenPanel extends JPanel {
 	//setPos
 	private void setPos() {
 		if(focusedObject!=null) {
-			// Same as setGesch: any unparsable component aborts the whole position update.
-			focusedObject.SetStartPosition(Double.parseDouble(tfPosX.getText()), Double.parseDouble(tfPosY.getText()), Double.parseDouble(tfPosZ.getText()));
+			// Same as setGesch: any unparsable component is reported and aborts the whole update.
+			try {
+				focusedObject.SetStartPosition(Double.parseDouble(tfPosX.getText()), Double.parseDouble(tfPosY.getText()), Double.parseDouble(tfPosZ.getText()));
+			} catch (NumberFormatException e) {
+				errorbox.addLine("FEHLER: Ungültige Zahl (Beispiel: 2.5)");
+			}
 			update();
 			list.setDaten();
 		}
@@ -563,9 +575,9 @@ public class ObjektEigenschaftenPanel extends JPanel {
 				break;
 			}
 			else {
-				// The pattern uses "*", so an empty label matches and counts as valid. It is
-				// compiled again for every object in the list.
-				Pattern p = Pattern.compile("[0-9a-zA-ZäöüÄÖÜéàèÉÈ]*"); //erlaubte Zeichen der Labels
+				// The pattern uses "+", so an empty label does not match. It is compiled again for
+				// every object in the list.
+				Pattern p = Pattern.compile("[0-9a-zA-ZäöüÄÖÜéàèÉÈ]+"); //erlaubte Zeichen der Labels
 				Matcher m = p.matcher(t);
 				
 				if (m.matches() == false) {

@@ -234,9 +234,18 @@ public class SimulationEigenschaftenPanel
          {
             if (simulation != null)
             {
-               // Non-numeric text throws NumberFormatException here, since the field has no
-               // formatter.
-               int value = Integer.parseInt(tfStartzeit.getText());
+               // The field has no formatter: non-numeric text is not applied, and update() writes
+               // the current start time back.
+               int value;
+               try
+               {
+                  value = Integer.parseInt(tfStartzeit.getText());
+               }
+               catch (NumberFormatException e)
+               {
+                  update();
+                  return;
+               }
                // Keeps start below end, for example end 10 and typed 12 gives start 9.
                if (value >= simulation.GetEndzeit())
                {
@@ -259,7 +268,16 @@ public class SimulationEigenschaftenPanel
             if (simulation != null)
             {
                // End is clamped to at least 1.
-               int value = Integer.parseInt(tfEndzeit.getText());
+               int value;
+               try
+               {
+                  value = Integer.parseInt(tfEndzeit.getText());
+               }
+               catch (NumberFormatException ex)
+               {
+                  update();
+                  return;
+               }
                if (value < 1)
                {
                   simulation.SetEndzeit(1);
@@ -269,10 +287,10 @@ public class SimulationEigenschaftenPanel
                   simulation.SetEndzeit(value);
                }
                
-               // Uses the typed value, not the clamped end: typing 0 sets end 1 but start -1.
+               // Uses the clamped end: typing 0 with start 5 sets end 1 and start 0.
                if (simulation.GetEndzeit() <= simulation.GetStartzeit())
                {
-                  simulation.SetStartzeit(value - 1);
+                  simulation.SetStartzeit(simulation.GetEndzeit() - 1);
                }
                update();
             }
@@ -286,7 +304,16 @@ public class SimulationEigenschaftenPanel
          {
             if (simulation != null)
             {
-               long value = Long.parseLong(tfIterationen.getText());
+               long value;
+               try
+               {
+                  value = Long.parseLong(tfIterationen.getText());
+               }
+               catch (NumberFormatException ex)
+               {
+                  update();
+                  return;
+               }
                // Values of 1 or less become 1, so iterations never drop below one.
                if (value > 1)
                {
@@ -417,7 +444,16 @@ public class SimulationEigenschaftenPanel
          {
             if (e.getKeyCode() == KeyEvent.VK_ENTER)
             {
-               int value = Integer.parseInt(tfStartzeit.getText());
+               int value;
+               try
+               {
+                  value = Integer.parseInt(tfStartzeit.getText());
+               }
+               catch (NumberFormatException ex)
+               {
+                  update();
+                  return;
+               }
                if (value >= simulation.GetEndzeit())
                {
                   simulation.SetStartzeit(simulation.GetEndzeit() - 1);
@@ -438,7 +474,16 @@ public class SimulationEigenschaftenPanel
          {
             if (e.getKeyCode() == KeyEvent.VK_ENTER)
             {
-               int value = Integer.parseInt(tfEndzeit.getText());
+               int value;
+               try
+               {
+                  value = Integer.parseInt(tfEndzeit.getText());
+               }
+               catch (NumberFormatException ex)
+               {
+                  update();
+                  return;
+               }
                if (value < 1)
                {
                   simulation.SetEndzeit(1);
@@ -450,7 +495,7 @@ public class SimulationEigenschaftenPanel
                
                if (simulation.GetEndzeit() <= simulation.GetStartzeit())
                {
-                  simulation.SetStartzeit(value - 1);
+                  simulation.SetStartzeit(simulation.GetEndzeit() - 1);
                }
                update();
             }
@@ -464,7 +509,16 @@ public class SimulationEigenschaftenPanel
          {
             if (e.getKeyCode() == KeyEvent.VK_ENTER)
             {
-               long value = Long.parseLong(tfIterationen.getText());
+               long value;
+               try
+               {
+                  value = Long.parseLong(tfIterationen.getText());
+               }
+               catch (NumberFormatException ex)
+               {
+                  update();
+                  return;
+               }
                if (value > 1)
                {
                   simulation.SetIterationen(value);;

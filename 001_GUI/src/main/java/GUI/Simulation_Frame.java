@@ -160,7 +160,7 @@ public class Simulation_Frame extends JFrame {
 		Graph_Thread = new Thread(jFreeChart);
 		Graph_Thread.setDaemon(true);
 		Table_Thread = new Thread(table);
-		Graph_Thread.setDaemon(true);
+		Table_Thread.setDaemon(true);
 		Graph_Thread.start();
 		Table_Thread.start();
 		// createSimulation reads lblTableLabel. That works because instance fields are set up
@@ -743,7 +743,7 @@ public class Simulation_Frame extends JFrame {
 			if (LOOKANDFEEL.equals("Metal")) {
 				lookAndFeel = UIManager.getCrossPlatformLookAndFeelClassName();
 			} else if (LOOKANDFEEL.equals("Nimbus")) {
-				lookAndFeel = "com.sun.java.swing.plaf.nimbus.NimbusLookAndFeel";              
+				lookAndFeel = "javax.swing.plaf.nimbus.NimbusLookAndFeel";              
 			} else if (LOOKANDFEEL.equals("System")) {
 				lookAndFeel = UIManager.getSystemLookAndFeelClassName();
 			} else if (LOOKANDFEEL.equals("Motif")) {

@@ -197,7 +197,8 @@ public class GalbeRo {
 	}
 
 	/**
-	 * Stops the worker with Thread.stop. The objects are reset whether or not a thread was
+	 * Stops the worker with Thread.stop, then re-enables the property panels and restores the
+	 * graph proportions as a finished run does. The objects are reset whether or not a thread was
 	 * running.
 	 */
 	@SuppressWarnings("deprecation")
@@ -207,6 +208,11 @@ public class GalbeRo {
 				if (Simulation_Thread.isAlive()) {
 					isSimulate = false;
 					Simulation_Thread.stop();
+					for (Component c : eigenschaftenObjekt.getComponents())
+						c.setEnabled(true);
+					for (Component c : eigenschaftenSimulation.getComponents())
+						c.setEnabled(true);
+					graph.proportionen();
 					errorbox.addLine("Simulation abgebrochen");
 				} else {
 					errorbox.addLine("Simulation wurde bereits beendet oder abgebrochen");
@@ -305,8 +311,9 @@ public class GalbeRo {
 				}
 				this.time += timesteps;
 				this.Momentan_interationen++;
-				// Progress is time relative to endzeit. Example: time 2.5, endzeit 10 gives 25.
-				progressBar.setValue((int) Math.ceil((this.time / endzeit) * 100));
+				// Progress is the elapsed part of the run. Example: time 2.5, start 0, endzeit 10
+				// gives 25.
+				progressBar.setValue((int) Math.ceil(((this.time - startzeit) / (endzeit - startzeit)) * 100));
 			}
 		}
 

@@ -48,9 +48,9 @@ public class DOMBuilder {
 			ByteArrayOutputStream bos = new ByteArrayOutputStream();
 			write(doc, bos, charset);
 			byte[] data = bos.toByteArray();
-			FileOutputStream fos = new FileOutputStream(file);
-			fos.write(data);
-			fos.close();
+			try (FileOutputStream fos = new FileOutputStream(file)) {
+				fos.write(data);
+			}
 			infoBox.addLine("Datei \""+file.getName()+"\" erfolgreich gespeichert");
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();

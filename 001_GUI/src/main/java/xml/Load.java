@@ -54,8 +54,8 @@ public class Load {
 				DocumentBuilder builder = factory.newDocumentBuilder();
 				Document document = builder.parse(file);
 				
-				// After a successful validation, a data error is reported here but the method
-				// still returns true.
+				// After a successful validation, a data error is reported here with its message and
+				// the method returns false.
 				try{
 					//Erstelle Objekte
 					SimulationSettings einstellungen = JAXP.createSettings(document.getDocumentElement());
@@ -83,7 +83,8 @@ public class Load {
 					errorbox.addLine("Datei \""+file.getName()+"\" erfolgreich geladen");
 					
 				}catch(Exception e){
-					errorbox.addLine("Fehler beim Öffnen der Datei \""+file.getName()+"\": \n"+text);
+					errorbox.addLine("Fehler beim Öffnen der Datei \""+file.getName()+"\": \n"+e);
+					return false;
 				}
 				return true;
 			}else{

@@ -216,6 +216,8 @@ class SimulationFrameTest {
 		mouse(get(frame, "btnStop"), MouseEvent.MOUSE_PRESSED);
 		assertTrue(lastLine().endsWith("Simulation abgebrochen"));
 		assertFalse(sim.isSimulate());
+		assertTrue(((JTextField) get(objekt, "tfKraftX")).isEnabled());
+		assertTrue(((JTextField) get(simPanel, "tfEndzeit")).isEnabled());
 		// and through the menu
 		mouse(menuItem("Start"), MouseEvent.MOUSE_RELEASED);
 		waitFor(sim::isSimulate);
@@ -241,6 +243,12 @@ class SimulationFrameTest {
 		assertEquals(1, sim.GetIterationen());
 		enter(iter, "1000");
 		assertEquals("0.02", dt.getText());
+		enter(iter, "1e3");
+		enter(start, "2.5");
+		enter(end, "zehn");
+		assertEquals("1000", iter.getText());
+		assertEquals("0", start.getText());
+		assertEquals(20, sim.GetEndzeit());
 		JComboBox<?> verfahren = get(simPanel, "comboBox_Verfahren");
 		on(() -> verfahren.setSelectedIndex(0));
 		assertEquals("Euler", sim.getVerfahren());
@@ -291,11 +299,17 @@ class SimulationFrameTest {
 		on(info::clear);
 		type("tfLabel", "Kugel");
 		assertTrue(lastLine().contains("bereits vorhanden"));
+		type("tfLabel", "");
+		assertTrue(lastLine().contains("Ungültiges Label"));
 		type("tfLabel", "Ku gel!");
 		assertTrue(lastLine().contains("Ungültiges Label"));
 		type("tfLabel", "Pendel");
 		assertEquals(List.of("Kugel", "Pendel"), labels());
 		BewObjekt pendel = sim.getBewegteObjekte().get(1);
+		type("tfMasse", "2,5");
+		assertTrue(lastLine().contains("Ungültige Zahl"));
+		type("tfGeschX", "");
+		type("tfPosZ", "x");
 		type("tfMasse", "2.0");
 		type("tfKraftX", "-2 * Px");
 		type("tfPosX", "1.0");
@@ -304,6 +318,8 @@ class SimulationFrameTest {
 		assertEquals("-2*Px", pendel.GetGlKraft("x"));
 		assertEquals(1.0, pendel.GetStartPosition("x"));
 		assertEquals(3.0, pendel.GetStartGeschwindigkeit("y"));
+		assertEquals("0.0", ((JTextField) get(objekt, "tfPosZ")).getText());
+		assertEquals("0.0", ((JTextField) get(objekt, "tfGeschX")).getText());
 		on(() -> objekt.chckbxNewCheckBox.setSelected(false));
 		assertFalse(pendel.GetInGraph());
 		on(() -> ((JRadioButton) get0(objekt, "objektShowInTable")).setSelected(true));
@@ -398,6 +414,12 @@ class SimulationFrameTest {
 		menu("Öffnen");
 		assertTrue(info.getText().contains("Fehler beim Öffnen der Datei \"bad.xml\""));
 		assertEquals(List.of("Kugel"), labels());
+		File value = dir.resolve("value.xml").toFile();
+		Files.writeString(value.toPath(), Files.readString(saved.toPath()).replaceFirst("<masse>[^<]*</masse>", "<masse>schwer</masse>"));
+		choose(value);
+		menu("Öffnen");
+		assertTrue(lastLine().contains("\"schwer\""), info.getText());
+		assertEquals(List.of("Kugel"), labels());
 
 		on(() -> sim.SetIterationen(1000));
 		run();
@@ -434,6 +456,11 @@ class SimulationFrameTest {
 		on(settle);
 		assertEquals(300, split.getDividerLocation());
 
+		on(() -> {
+			Hilfe alone = new Hilfe();
+			assertTrue(alone.getWidth() > 100 && alone.getHeight() > 100);
+			alone.dispose();
+		});
 		mouse(get(frame, "mnHilfe"), MouseEvent.MOUSE_CLICKED);
 		Hilfe hilfe = null;
 		for (Window w : Window.getWindows()) if (w instanceof Hilfe && w.isShowing()) hilfe = (Hilfe) w;

@@ -338,12 +338,12 @@ public abstract class BewObjekt {
 					 // h=0.5 the formula sees Px=1.
 					 setParameter(h);
 					
-					// This divides by mass without the zero check of NewBeschleunigung.
-					g1 = (1/masse)*math.evaluate(glF_x);
+					// With mass 0 the acceleration is 0, as in NewBeschleunigung.
+					g1 = masse != 0 ? (1/masse)*math.evaluate(glF_x) : 0;
 					v_x += (h/2) * (g0X + g1);
-					g1 = (1/masse)*math.evaluate(glF_y);
+					g1 = masse != 0 ? (1/masse)*math.evaluate(glF_y) : 0;
 					v_y += (h/2) * (g0Y + g1);
-					g1 = (1/masse)*math.evaluate(glF_z);
+					g1 = masse != 0 ? (1/masse)*math.evaluate(glF_z) : 0;
 					v_z += (h/2) * (g0Z + g1);
 					
 					// Restores the current-state values so later evaluations are not left at t+h.
