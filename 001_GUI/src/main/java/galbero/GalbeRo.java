@@ -197,9 +197,9 @@ public class GalbeRo {
 	}
 
 	/**
-	 * Stops the worker with Thread.stop, then re-enables the property panels and restores the
-	 * graph proportions as a finished run does. The objects are reset whether or not a thread was
-	 * running.
+	 * Stops the worker with Thread.stop and restores the graph proportions as a finished run does;
+	 * the callers enable the property panels again. The objects are reset whether or not a thread
+	 * was running.
 	 */
 	@SuppressWarnings("deprecation")
 	public void stop() {
@@ -208,10 +208,6 @@ public class GalbeRo {
 				if (Simulation_Thread.isAlive()) {
 					isSimulate = false;
 					Simulation_Thread.stop();
-					for (Component c : eigenschaftenObjekt.getComponents())
-						c.setEnabled(true);
-					for (Component c : eigenschaftenSimulation.getComponents())
-						c.setEnabled(true);
 					graph.proportionen();
 					errorbox.addLine("Simulation abgebrochen");
 				} else {

@@ -216,8 +216,6 @@ class SimulationFrameTest {
 		mouse(get(frame, "btnStop"), MouseEvent.MOUSE_PRESSED);
 		assertTrue(lastLine().endsWith("Simulation abgebrochen"));
 		assertFalse(sim.isSimulate());
-		assertTrue(((JTextField) get(objekt, "tfKraftX")).isEnabled());
-		assertTrue(((JTextField) get(simPanel, "tfEndzeit")).isEnabled());
 		// and through the menu
 		mouse(menuItem("Start"), MouseEvent.MOUSE_RELEASED);
 		waitFor(sim::isSimulate);

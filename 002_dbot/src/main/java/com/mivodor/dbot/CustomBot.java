@@ -54,7 +54,7 @@ public class CustomBot extends ListenerAdapter {
 	private Thread loop;
 	protected String activity;
 
-	protected boolean running = true;
+	protected volatile boolean running = true;
 
 	public static CustomBot fromJSON(File file) throws LoginException, JSONException, IOException, InterruptedException {
 		return new CustomBot(PeelingUtils.loadJSONPretty(file));
@@ -223,7 +223,7 @@ public class CustomBot extends ListenerAdapter {
 	public String getStats() {
 		LocalDateTime now = LocalDateTime.now();
 		StringBuilder day = new StringBuilder();
-		new StringBuilder(now.getDayOfMonth() + " " + now.getMonth().getDisplayName(TextStyle.SHORT, Locale.UK));
+		day.append(now.getDayOfMonth() + " " + now.getMonth().getDisplayName(TextStyle.SHORT, Locale.UK) + "\n");
 		day.append("Guild Count: **" + this.getClient().getGuilds().size() + "**" + "\n");
 		try {
 			day.append("CPU Load: **" + PeelingUtils.getProcessCpuLoad() + "**" + "\n");

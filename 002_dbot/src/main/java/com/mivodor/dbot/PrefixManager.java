@@ -74,37 +74,27 @@ public class PrefixManager{
 		this.saveFile.getParentFile().mkdirs();
 		
 		data.put("prefixes", chs);
-		FileWriter fw = null;
-
-		try {
-			fw = new FileWriter(this.saveFile);
-		} catch (IOException e1) {
-			e1.printStackTrace();
-		}
-		try {
+		// The writer is closed, and so flushed, on every path; a failure is printed.
+		try (FileWriter fw = new FileWriter(this.saveFile)) {
 			fw.write(data.toString(4));
 		} catch (IOException e) {
 			e.printStackTrace();
-		} finally {
-			try {
-				fw.flush();
-				fw.close();
-			} catch (IOException e1) {
-			}
 		}
 	}
 
 	public void load() {
 		JSONObject obj = null;
 		if (this.saveFile.exists()) {
-			try {
-				JSONTokener parser = new JSONTokener(new FileReader(this.saveFile));
+			try (FileReader reader = new FileReader(this.saveFile)) {
+				JSONTokener parser = new JSONTokener(reader);
 				obj = (JSONObject) parser.nextValue();
-			} catch (FileNotFoundException e) {
+			} catch (IOException e) {
 				e.printStackTrace();
 			} catch (NullPointerException e) {
 				e.printStackTrace();
 			}
+			// A file that could not be read leaves the default prefixes.
+			if (obj == null) return;
 			// A file that exists but holds no "prefixes" object makes getJSONObject throw.
 			JSONObject jsonObject = obj.getJSONObject("prefixes");
 			Iterator<String> chs = jsonObject.keys();

@@ -15,6 +15,8 @@ import org.junit.jupiter.api.Order;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.TestMethodOrder;
 
+import com.mivodor.dbot.commands.CommandDetails;
+
 import standin.discord.World;
 
 /** The bot as Main starts it on the example config, used through the Discord stand-in. */
@@ -95,19 +97,22 @@ class BotCommandsTest {
 
 	@Test @Order(6)
 	void failingCommandWritesAReportForTheDeveloper() throws Exception {
-		String answer = answer("Alice", "general", "!serverinfo 12345");
-		Matcher m = Pattern.compile("error code `(error-serverinfo\\d+)`").matcher(answer);
+		Main.getBot().getCommandController().addCommand(CommandDetails.hidden("failing"), (e, b, args) -> {
+			throw new IllegalStateException("broken");
+		});
+		String answer = answer("Alice", "general", "!failing 12345");
+		Matcher m = Pattern.compile("error code `(error-failing\\d+)`").matcher(answer);
 		assertTrue(m.find(), answer);
 		assertTrue(new File("data/bot/reports/" + m.group(1)).isFile());
 		String report = answer("Dev", "general", "!error " + m.group(1));
-		assertTrue(report.startsWith("```\n!serverinfo 12345\nuser: " + World.ALICE), report);
+		assertTrue(report.startsWith("```\n!failing 12345\nuser: " + World.ALICE), report);
 		unanswered("Alice", "general", "!error " + m.group(1));
 		assertTrue(answer("Dev", "general", "!error error-none").contains(":x: Report not found!"));
 
 		Main.getBot().getCommandController().setDoCatching(false);
 		try {
-			assertEquals(":nope:", reaction("Alice", "general", "!serverinfo 12345"));
-			unanswered("Alice", "general", "!serverinfo 12345");
+			assertEquals(":nope:", reaction("Alice", "general", "!failing 12345"));
+			unanswered("Alice", "general", "!failing 12345");
 		} finally {
 			Main.getBot().getCommandController().setDoCatching(true);
 		}
@@ -125,6 +130,8 @@ class BotCommandsTest {
 		assertTrue(here.contains("Peel Guild\n┃ id: " + World.GUILD), here);
 		assertTrue(here.contains("members: 5") && here.contains("emotes: <:peel:"), here);
 		assertTrue(answer("Alice", "general", "!serverinfo " + World.OTHER_GUILD).contains("Other Guild\n┃ id: " + World.OTHER_GUILD));
+		assertTrue(answer("Alice", "general", "!serverinfo 12345").contains(":x: that server was not found!"));
+		assertTrue(answer("Alice", "general", "!serverinfo abc").contains(":x: that server was not found!"));
 		assertEquals("https://cdn.discordapp.com/emojis/" + World.PEEL_EMOTE + ".png", answer("Alice", "general", "!emote :peel:"));
 		assertTrue(answer("Alice", "general", "!emote none").contains(":x: no emotes found!"));
 	}

@@ -123,6 +123,7 @@ class EconomyTest {
 	void shop() throws Exception {
 		setCoins(World.ALICE, 0);
 		setCoins(World.BOB, 5000);
+		assertTrue(answer("Bob", "general", "!shop").contains(":x: this shop has no pages yet!"));
 		assertTrue(answer("Alice", "general", "!shop add VIP").contains("How much should this cost?"));
 		assertTrue(reply("Alice", "general", "1.5k").contains("Which page should this be on?"));
 		assertTrue(reply("Alice", "general", "Ranks").contains("Role added!"));
@@ -154,6 +155,11 @@ class EconomyTest {
 		assertTrue(answer("Bob", "general", "!buy 0").contains("you already own this role"));
 		assertTrue(answer("Bob", "general", "!buy").contains("please specify a role"));
 		assertTrue(answer("Bob", "general", "!buy PeelBot").contains("this role isn't for sale"));
+		answer("Alice", "general", "!shop add PeelBot"); // the bot's own role, which it may not give
+		reply("Alice", "general", "10");
+		reply("Alice", "general", "Ranks");
+		assertTrue(answer("Bob", "general", "!buy PeelBot").contains(":x: this role could not be given!"));
+		assertEquals(3500, coins(World.BOB));
 
 		assertTrue(answer("Alice", "general", "!shop rename Ranks").contains("What should this page be renamed to?"));
 		assertTrue(reply("Alice", "general", "Roles").contains("Renamed page Ranks to Roles!"));
@@ -192,6 +198,7 @@ class EconomyTest {
 		assertTrue(answer("Alice", "general", "!drop 101").contains(":x: You haven't got enough!"));
 		assertTrue(answer("Alice", "general", "!drop 0").contains(":x: You haven't got enough!"));
 		assertEquals(100, coins(World.ALICE));
+		int listeners = Main.getBot().getClient().getRegisteredListeners().size();
 		String drop = answer("Alice", "general", "!drop 60");
 		assertTrue(drop.contains("60 coins has appeared!") && drop.contains("image: http://img.example/bag.png"), drop);
 		Matcher pick = Pattern.compile("Say `(\\w+)` to pick it up!").matcher(drop);
@@ -201,6 +208,7 @@ class EconomyTest {
 		unanswered("Alice", "general", pick.group(1));
 		assertEquals(60, coins(World.BOB));
 		assertEquals(40, coins(World.ALICE));
+		assertEquals(listeners, Main.getBot().getClient().getRegisteredListeners().size());
 
 		// a random drop in an enabled channel, gone after the escape time of the config
 		settle();
@@ -301,5 +309,24 @@ class EconomyTest {
 		answer("Bob", "general", "!embedtest");
 		for (String a : answers) reply("Bob", "general", a);
 		assertTrue(reply("Bob", "general", "nah").contains("Embed Discarded!"));
+	}
+
+	@Test @Order(10)
+	void configsWithoutEconomyOrPickPhrases() throws Exception {
+		String full = Files.readString(config.toPath());
+		JSONObject json = new JSONObject(full);
+		JSONObject economy = (JSONObject) json.remove("economy");
+		try {
+			Files.writeString(config.toPath(), json.toString(2));
+			restart();
+			assertTrue(answer("Bob", "general", "!bal").contains("You have **"));
+			economy.getJSONObject("drops").remove("pickStrings");
+			Files.writeString(config.toPath(), json.put("economy", economy).toString(2));
+			restart();
+			setCoins(World.ALICE, 10);
+			assertTrue(answer("Alice", "general", "!drop 5").contains("Say `pick` to pick it up!"));
+		} finally {
+			Files.writeString(config.toPath(), full);
+		}
 	}
 }

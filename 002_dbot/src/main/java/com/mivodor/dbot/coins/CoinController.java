@@ -51,7 +51,7 @@ public class CoinController {
 	public static String prefix = "";
 	public static String suffix = "";
 
-	private JSONObject globalconfig;
+	private JSONObject globalconfig = new JSONObject();
 	private JSONArray enabledModules = new JSONArray();
 
 	private DropsController dropsController;
@@ -95,8 +95,8 @@ public class CoinController {
 		this.bot = bot;
 		this.jda = bot.getClient();
 
-		// globalconfig stays null when the config has no "economy" object, and the balance
-		// command's optBoolean call then throws.
+		// globalconfig stays empty when the config has no "economy" object, so the balance
+		// command's optBoolean call gives false.
 		if (bot.getConfig().has("economy")) {
 			this.globalconfig = bot.getConfig().getJSONObject("economy");
 			if (globalconfig.has("prefix")) {
@@ -169,7 +169,7 @@ public class CoinController {
 					if (this.globalconfig.optBoolean("new_bal")) {
 						EmbedBuilder embedBuilder = new EmbedBuilder();
 						embedBuilder.setTimestamp(e.getMessage().getTimeCreated());
-						embedBuilder.setThumbnail(e.getAuthor().getEffectiveAvatarUrl());
+						embedBuilder.setThumbnail(u.getEffectiveAvatarUrl());
 						embedBuilder.setTitle(e.getGuild().getName());
 						embedBuilder.setDescription(desc);
 						e.getTextChannel().sendMessageEmbeds(embedBuilder.build()).queue();
@@ -191,13 +191,14 @@ public class CoinController {
 								GuildCoinManager guildManager = this.getGuildManager(e.getGuild());
 
 								// A fresh waiter is registered on every reset request, so each
-								// confirmation gets its own listener.
+								// confirmation gets its own listener; the answer removes it.
 								EventWaiter waiter = new EventWaiter();
 								op.getClient().addEventListener(waiter);
 								PeelingUtils.ask_question(e,
 										"You are about to reset " + u.getAsMention()
 												+ "'s balance ~ type `confirm` to proceed",
 										waiter, new ArrayList<>(), res -> {
+											op.getClient().removeEventListener(waiter);
 											// Only the exact reply "confirm" resets; any other
 											// reply cancels, so a near miss like "Confirm" never
 											// clears a balance.

@@ -42,12 +42,12 @@ public class MigrateToNew {
                         // throws and stops the whole run.
                         long balance = loadJSON.getLong(next);
                         try {
-                            // Failed writes are printed but still counted in userCount.
+                            // Failed writes are printed and not counted in userCount.
                             DatabaseUtils.putInKVtable(dbpath, tablename, next, balance);
+                            userCount++;
                         } catch (SQLException e) {
                             e.printStackTrace();
                         }
-                        userCount++;
                     }
                     System.out.println("Migrated " + userCount + " users in " + tablename);
                     guildCount++;

@@ -12,6 +12,7 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.Map;
 import java.util.concurrent.CompletableFuture;
 
@@ -61,7 +62,8 @@ public class CommandController extends ListenerAdapter {
 		tagPrefix = bot.getClient().getSelfUser().getAsMention() + " ";
 		tagPrefix2 = "<@!" + bot.getClient().getSelfUser().getId() + "> ";
 		commands = new HashMap<>();
-		blacklist = new ArrayList<>();
+		// Changed by the blacklist command while messages are checked against it.
+		blacklist = new CopyOnWriteArrayList<>();
 		customCommands = new ArrayList<>();
 		saveFile = new File(bot.getDatadir(), "configs/commands.json");
 
@@ -135,7 +137,7 @@ public class CommandController extends ListenerAdapter {
 							// Guards against a channel mention from another guild being added to
 							// this guild's list.
 							if(tc.getGuild().equals(e.getGuild())) {
-								blacklist.add(tc);
+								if (!blacklist.contains(tc)) blacklist.add(tc);
 								save();
 								b.sendMessage(e, "Blacklist", "Commands will not be executed in " + tc.getAsMention());
 							}else {

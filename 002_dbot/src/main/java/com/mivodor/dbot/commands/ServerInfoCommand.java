@@ -27,10 +27,14 @@ public class ServerInfoCommand extends DetailedCommand {
         Guild t;
         if (args.length > 0) {
             // getGuildById finds only guilds this bot is in, so any such guild's info can be shown
-            // from here.
-            t = e.getJDA().getGuildById(args[0]);
+            // from here; an id that is not a number finds none.
+            t = args[0].matches("\\d+") ? e.getJDA().getGuildById(args[0]) : null;
         } else
             t = e.getGuild();
+        if (t == null) {
+            op.sendMessage(e, ":x: that server was not found!");
+            return;
+        }
 
         // The bot's own member is fetched for its join time. The embed is sent only once this
         // succeeds.

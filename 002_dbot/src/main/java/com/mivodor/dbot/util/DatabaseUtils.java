@@ -23,15 +23,15 @@ public class DatabaseUtils {
         System.out.println(getInKVtable(database.getPath(), table, key));
     }
 
-    public static Connection connect(String path){
+    public static Connection connect(String path) throws SQLException {
         Connection c = null;
         try {
             Class.forName("org.sqlite.JDBC");
-            // On failure the error is printed and null is returned, so callers then fail with
-            // NullPointerException rather than SQLException.
+            // On failure the error is printed and thrown on as SQLException, with its cause.
             c = DriverManager.getConnection("jdbc:sqlite:"+path);
         } catch ( Exception e ) {
             System.err.println( e.getClass().getName() + ": " + e.getMessage() );
+            throw new SQLException(e);
         }
         return c;
     }
@@ -58,7 +58,7 @@ public class DatabaseUtils {
             stmt.executeUpdate(sql);
             stmt.close();
         } finally{
-            connection.close();
+            if (connection != null) connection.close();
         }
     }
 
@@ -81,7 +81,7 @@ public class DatabaseUtils {
             stmt.close();
             connection.commit();
         } finally {
-            connection.close();
+            if (connection != null) connection.close();
         }
     }
 
@@ -104,7 +104,7 @@ public class DatabaseUtils {
             rs.close();
             stmt.close();
         } finally {
-            connection.close();
+            if (connection != null) connection.close();
         }
         return value;
     }
@@ -128,7 +128,7 @@ public class DatabaseUtils {
             rs.close();
             stmt.close();
         } finally {
-            connection.close();
+            if (connection != null) connection.close();
         }
 
         return ids;
@@ -148,7 +148,7 @@ public class DatabaseUtils {
             ResultSet tables = dbm.getTables(null, null, table, null);
             return tables.next();
         } finally {
-            connection.close();
+            if (connection != null) connection.close();
         }
     }
 
@@ -168,7 +168,7 @@ public class DatabaseUtils {
             stmt.executeUpdate(sql);
             stmt.close();
         } finally{
-            connection.close();
+            if (connection != null) connection.close();
         }
     }
 }

@@ -77,9 +77,9 @@ public class EmbedUtil{
 					// embed first.
 					sendMessageEmbed(e.getTextChannel(), e.getMember(), data, (message)->{
 						PeelingUtils.askQuestion(e, "Is this ok?", (response)->{
-							// Any reply containing "y" counts as yes, including "yes", "okay" or
-							// "maybe".
-							if (response.toLowerCase().contains("y")) {
+							// A reply starting with "y" counts as yes, such as "yes" or "yep"; a
+							// refusal such as "nay" does not.
+							if (response.toLowerCase().startsWith("y")) {
 								callback.accept(data);
 							}else {
 								b.sendMessage(e, "Embed Discarded!");

@@ -344,19 +344,18 @@ public class ImageUtils {
 	    		int red =   (rgb & 0x00FF0000) >> 16;
 		    	int green = (rgb & 0x0000FF00) >> 8;
 		    	int blue =   rgb & 0x000000FF;
-	    		// Row 0 and column 0 are excluded by the strict "> 0" test, so those target pixels
-	    		// are never written.
-	    		if (x+rox > 0 && y+roy > 0 && x+rox < 200 && y+roy < 200) {
+	    		// Targets outside the 200x200 result, row 0 and column 0 included, are skipped.
+	    		if (x+rox >= 0 && y+roy >= 0 && x+rox < 200 && y+roy < 200) {
 		    		// Only the red channel is replaced. Green and blue are kept from whatever was
 		    		// already at the target, and the new Color takes the source alpha.
 		    		Color redColor = new Color(result.getRGB(x+rox, y+roy));
 		    		result.setRGB(x + rox, y + roy, new Color(red, redColor.getGreen(), redColor.getBlue(), alpha).getRGB());
 	    		}
-	    		if (x+gox > 0 && y+goy > 0 && x+gox < 200 && y+goy < 200) {
+	    		if (x+gox >= 0 && y+goy >= 0 && x+gox < 200 && y+goy < 200) {
 		    		Color greenColor = new Color(result.getRGB(x+gox, y+goy));
 		    		result.setRGB(x + gox, y + goy, new Color(greenColor.getRed(), green, greenColor.getBlue(), alpha).getRGB());		    		
 	    		}
-	    		if (x+box > 0 && y+boy > 0 && x+box < 200 && y+boy < 200) {
+	    		if (x+box >= 0 && y+boy >= 0 && x+box < 200 && y+boy < 200) {
 		    		Color blueColor = new Color(result.getRGB(x+box, y+boy));
 		    		result.setRGB(x + box, y + boy, new Color(blueColor.getRed(), blueColor.getGreen(), blue, alpha).getRGB());		    		
 	    		}
@@ -388,11 +387,12 @@ public class ImageUtils {
 	
 	public static File saveToFile(File save, BufferedImage image) {
 		try {
-			// Write errors are only printed, and the File is returned whether or not it was
-			// written.
+			// The folder is made when missing; on a write error null is returned.
+			save.getParentFile().mkdirs();
 			ImageIO.write(image, "PNG", save);
 		} catch (IOException e) {
 			e.printStackTrace();
+			return null;
 		}
 		return save;
 	}

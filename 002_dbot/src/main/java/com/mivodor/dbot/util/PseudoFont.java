@@ -20,9 +20,8 @@ public enum PseudoFont {
 
 	PseudoFont(String name, String alphabet) {
 		this.name = name;
-		// Re-decoding the literal as UTF-8 assumes the platform default charset is UTF-8. Under a
-		// different default, characters that are not ASCII could change.
-		this.alphabet = new String(alphabet.getBytes(), Charset.forName("UTF-8"));
+		// Encoded and decoded with UTF-8 both ways, so the platform default charset does not matter.
+		this.alphabet = new String(alphabet.getBytes(Charset.forName("UTF-8")), Charset.forName("UTF-8"));
 	}
 	
 	public String getName(boolean plain) {

@@ -39,12 +39,12 @@ public class DropsController extends ListenerAdapter {
 	private long minDrop = 10;
 	private long maxDrop = 100;
 	
-	private long duration;
+	private long duration = 30000;
 	
 	private List<String> dropImages = new ArrayList<>();
 	private List<String> pickStrings = new ArrayList<>();
 	
-	private Random random;
+	private Random random = new Random();
 	private CoinController coinController;
 	
 	private File imagesFile;
@@ -64,7 +64,7 @@ public class DropsController extends ListenerAdapter {
 				if (dropsconfig.has("min")) minDrop = dropsconfig.getInt("min");
 				if (dropsconfig.has("max")) maxDrop = dropsconfig.getInt("max");
 				// Config gives seconds; stored as milliseconds, e.g. 30 becomes 30000. With no
-				// "escape" key it stays 0.
+				// "escape" key it stays at 30 seconds.
 				if (dropsconfig.has("escape")) duration = dropsconfig.getInt("escape") * 1000l;
 				
 				
@@ -87,6 +87,8 @@ public class DropsController extends ListenerAdapter {
 				}
 			}
 		}
+		// Without configured phrases, drops are picked up with "pick".
+		if (pickStrings.isEmpty()) pickStrings.add("pick");
 		
 		bot.getCommandController().addCommand(new DropsChannelCommand(this));
 		bot.getCommandController().addCommand(new DropCommand(this));
@@ -171,7 +173,7 @@ public class DropsController extends ListenerAdapter {
 		
 		bot.getClient().addEventListener(this);
 		
-		// random is set only here, after the listener is added; sendDrop uses it.
+		// random is also set with the field, before the listener is added; sendDrop uses it.
 		random = new Random();
 	}
 	
@@ -182,7 +184,8 @@ public class DropsController extends ListenerAdapter {
 			if (loadJSON.has("images")) {
 				JSONArray array = loadJSON.getJSONArray("images");
 				array.forEach((o) -> {
-					if (o instanceof String) dropImages.add((String) o);
+					// Images from the config are saved too; they are not added a second time.
+					if (o instanceof String && !dropImages.contains(o)) dropImages.add((String) o);
 				});
 			}
 		}
@@ -217,15 +220,16 @@ public class DropsController extends ListenerAdapter {
 	}
 	
 	public void spawnDrop(TextChannel channel, long drop) {
-		// Picks a random phrase; pickStrings must not be empty or this fails with an index error.
+		// Picks a random phrase; pickStrings holds at least the default one.
 		String pickString = pickStrings.get((int) (Math.random() * pickStrings.size()));
 		sendDrop(channel, drop, pickString, (m) -> {
 			// A new waiter per drop, listening until one message matches the phrase exactly or the
-			// duration runs out.
+			// duration runs out; then it is removed again.
 			EventWaiter eventWaiter = new EventWaiter();
 			channel.getJDA().addEventListener(eventWaiter);
 			
 			eventWaiter.waitForEvent(MessageReceivedEvent.class, (e) -> {return e.isFromType(ChannelType.TEXT) && e.getMessage().getContentRaw().equals(pickString);}, (e) -> {
+				channel.getJDA().removeEventListener(eventWaiter);
 				awardDrop(e.getAuthor(), channel, drop, (Message m2) -> {
 					// The first exact match wins; its message is kept until cleanup deletes it
 					// with the other copies.
@@ -234,6 +238,7 @@ public class DropsController extends ListenerAdapter {
 				});
 				
 			}, duration, TimeUnit.MILLISECONDS, () -> {
+				channel.getJDA().removeEventListener(eventWaiter);
 				cleanup(channel, m, pickString);
 				endDrop(m, drop);
 			});
@@ -309,9 +314,8 @@ public class DropsController extends ListenerAdapter {
 	}
 	
 	public void enableChannel(TextChannel c) {
-		// Adding a channel twice stores it twice; one remove then leaves a copy, so drops keep
-		// going there.
-		enabledChannels.add(c);
+		// A channel is stored once, so one remove disables it.
+		if (!enabledChannels.contains(c)) enabledChannels.add(c);
 	}
 	
 	public void disableChannel(TextChannel c) {

@@ -36,7 +36,11 @@ public class ShopCommand extends DetailedCommand{
 		if(args.length==0) {
 			// send shop menu
 			JSONObject shop = shopManager.getShop(e.getGuild());
-			
+			// A shop without pages has nothing to show.
+			if (shop.isEmpty()) {
+				b.sendMessage(e, ":x: this shop has no pages yet!");
+				return;
+			}
 			
 			b.sendMessageQueue(e, "Loading...", message -> 
 			{
@@ -84,6 +88,7 @@ public class ShopCommand extends DetailedCommand{
 					final Role r = rolesByName_;
 					PeelingUtils.ask_question(e, "Which page should this be on?", waiter, new ArrayList<String>(), res2->{
 						String page = res2.getMessage().getContentRaw();
+						b.getClient().removeEventListener(waiter);
 						shopManager.addProduct(r, page, fromAmount);
 						b.sendMessage(e, "Role added!");
 					});
@@ -97,9 +102,9 @@ public class ShopCommand extends DetailedCommand{
 		String role = String.join(" ", Arrays.copyOfRange(args, 1, args.length));
 		if (PeelingUtils.canManageServer(e.getMember()))
 		{
-			List<Role> rolesByName = e.getGuild().getRolesByName(role, true);
-			if(!rolesByName.isEmpty()) {
-				Role r = rolesByName.get(0);
+			// Found by mention or name, as in add.
+			Role r = PeelingUtils.getRole(role, e.getGuild());
+			if(r != null) {
 				JSONObject shop = shopManager.getShop(e.getGuild());
 				int i = 0; 
 				for(String pageName:shop.keySet()) {
@@ -143,8 +148,10 @@ public class ShopCommand extends DetailedCommand{
 				EventWaiter waiter = new EventWaiter();
 				b.getClient().addEventListener(waiter);
 				PeelingUtils.ask_question(e, "What should this page be renamed to?", waiter, new ArrayList<String>(), res->{
-					shop.put(res.getMessage().getContentRaw(), jsonObject);
+					b.getClient().removeEventListener(waiter);
+					// Removed before the new name is stored, so answering the current name keeps the page.
 					shop.remove(page);
+					shop.put(res.getMessage().getContentRaw(), jsonObject);
 					shopManager.save();
 					b.sendMessage(e, "Renamed page "+page+" to "+res.getMessage().getContentRaw()+"!");
 				});

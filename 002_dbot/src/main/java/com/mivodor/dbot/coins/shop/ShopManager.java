@@ -17,6 +17,7 @@ import net.dv8tion.jda.api.entities.MessageEmbed;
 import net.dv8tion.jda.api.entities.Role;
 import net.dv8tion.jda.api.entities.User;
 import net.dv8tion.jda.api.events.message.react.MessageReactionAddEvent;
+import net.dv8tion.jda.api.exceptions.PermissionException;
 import net.dv8tion.jda.api.hooks.ListenerAdapter;
 
 import org.json.JSONObject;
@@ -69,9 +70,15 @@ public class ShopManager extends ListenerAdapter{
 								GuildCoinManager guildManager = cc.getGuildManager(e.getGuild());
 								User author = e.getAuthor();
 								if(guildManager.getCoins(author)>=price) {
-									guildManager.removeCoins(author, price);
-									e.getGuild().addRoleToMember(e.getMember(), r).queue();
-									b.sendMessage(e, ":white_check_mark: role purchased");
+									// Paid only once the role is given; a role the bot may not give costs nothing.
+									try {
+										e.getGuild().addRoleToMember(e.getMember(), r).queue(done -> {
+											guildManager.removeCoins(author, price);
+											b.sendMessage(e, ":white_check_mark: role purchased");
+										}, fail -> b.sendMessage(e, ":x: this role could not be given!"));
+									} catch (PermissionException ex) {
+										b.sendMessage(e, ":x: this role could not be given!");
+									}
 								}else{
 									b.sendMessage(e, ":x: you cannot afford this role!");
 								}

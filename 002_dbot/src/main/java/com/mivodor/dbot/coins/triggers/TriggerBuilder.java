@@ -28,7 +28,7 @@ public class TriggerBuilder {
 	public TriggerBuilder setCooldown(String cooldown) {
 		try {
 			// The last character is always cut off, so "5" parses as an empty string and falls
-			// back to one hour. An empty input makes substring throw, which is not caught here.
+			// back to one hour, as does an empty input, for which substring throws.
 			int i = Integer.parseInt(cooldown.substring(0, cooldown.length() - 1));
 			// Multiplying by 1000L widens to long before the product, so large day counts do not
 			// overflow int.
@@ -41,7 +41,7 @@ public class TriggerBuilder {
 				c = i * 1000L * 60 * 60 * 24;
 			}
 			json.put("cooldown", c);
-		} catch (NumberFormatException e) {
+		} catch (NumberFormatException | StringIndexOutOfBoundsException e) {
 			json.put("cooldown", 3600000L);
 		}
 		return this;

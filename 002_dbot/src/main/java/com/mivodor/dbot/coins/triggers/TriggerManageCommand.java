@@ -39,22 +39,19 @@ public class TriggerManageCommand extends DetailedCommand {
 					try {
 						index = Integer.parseInt(args[1]);
 					} catch (NumberFormatException ex) {
-						// A name that is not a number is looked up by name. The combined list
-						// includes global triggers, so it can return an index past the guild's own
-						// list.
-						List<Trigger> collect = m.getTriggers(e.getGuild()).stream().filter(t -> t.getName().equals(args[1])).collect(Collectors.toList());
+						// A name that is not a number is looked up by name in the guild's own
+						// list, the one removeTrigger indexes.
+						List<Trigger> collect = m.getTriggersRaw(e.getGuild()).stream().filter(t -> t.getName().equals(args[1])).collect(Collectors.toList());
 						if (collect.size() > 0) {
 							Trigger o = collect.get(0);
-							index = m.getTriggers(e.getGuild()).indexOf(o);
+							index = m.getTriggersRaw(e.getGuild()).indexOf(o);
 						} else {
 							op.sendMessage(e, ":x: not found!");
 							return;
 						}
 					}
-					// Only the upper bound is checked, so a negative index reaches removeTrigger.
-					// The bound uses the combined list, which can be longer than the guild's own
-					// list.
-					if (index >= m.getTriggers(e.getGuild()).size()) {
+					// Both bounds are checked against the guild's own list.
+					if (index < 0 || index >= m.getTriggersRaw(e.getGuild()).size()) {
 						op.sendMessage(e, ":x: not found!");
 						return;
 					}
@@ -81,7 +78,7 @@ public class TriggerManageCommand extends DetailedCommand {
 	}
 	
 	protected void startTriggerWizard(MessageReceivedEvent e, CustomBot op) {
-		// A new waiter is registered for every wizard run and is not removed here.
+		// A new waiter is registered for every wizard run and removed at the last answer.
 		EventWaiter waiter = new EventWaiter();
 		op.getClient().addEventListener(waiter);
 		final List<Message> messages = new ArrayList<Message>();
@@ -97,6 +94,7 @@ public class TriggerManageCommand extends DetailedCommand {
 					PeelingUtils.ask_question(e, "Whats the maximum reward?", waiter, messages, (e4) -> {
 						tb.setMax(e4.getMessage().getContentDisplay());
 						PeelingUtils.ask_question(e, "What should the response to this trigger be? (Multiple random ones can be given in new lines, try shift+enter)", waiter, messages, (e5) -> {
+							op.getClient().removeEventListener(waiter);
 							tb.setResponses(e5.getMessage().getContentDisplay());
 							m.addTrigger(e.getGuild(), tb.build());
 							op.sendMessage(e, "Trigger saved!");
