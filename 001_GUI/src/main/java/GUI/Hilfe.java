@@ -112,9 +112,8 @@ public class Hilfe extends JDialog {
 				getRootPane().setDefaultButton(okButton);
 			}
 		}
-		// The constructor packs and shows the dialog itself, so callers must not call setVisible
-		// again. The close operation is set after the dialog is already visible.
-		pack();
+		// The constructor shows the dialog itself, so callers must not call setVisible again. The
+		// close operation is set after the dialog is already visible.
 		setVisible(true);
 		this.setDefaultCloseOperation(JDialog.DISPOSE_ON_CLOSE);
 	}

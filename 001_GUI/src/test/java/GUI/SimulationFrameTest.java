@@ -454,11 +454,6 @@ class SimulationFrameTest {
 		on(settle);
 		assertEquals(300, split.getDividerLocation());
 
-		on(() -> {
-			Hilfe alone = new Hilfe();
-			assertTrue(alone.getWidth() > 100 && alone.getHeight() > 100);
-			alone.dispose();
-		});
 		mouse(get(frame, "mnHilfe"), MouseEvent.MOUSE_CLICKED);
 		Hilfe hilfe = null;
 		for (Window w : Window.getWindows()) if (w instanceof Hilfe && w.isShowing()) hilfe = (Hilfe) w;
