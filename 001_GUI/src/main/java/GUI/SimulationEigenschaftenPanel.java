@@ -234,18 +234,9 @@ public class SimulationEigenschaftenPanel
          {
             if (simulation != null)
             {
-               // The field has no formatter: non-numeric text is not applied, and update() writes
-               // the current start time back.
-               int value;
-               try
-               {
-                  value = Integer.parseInt(tfStartzeit.getText());
-               }
-               catch (NumberFormatException e)
-               {
-                  update();
-                  return;
-               }
+               // The field has no formatter, so non-numeric text is refused first.
+               if (refused(tfStartzeit, false)) return;
+               int value = Integer.parseInt(tfStartzeit.getText());
                // Keeps start below end, for example end 10 and typed 12 gives start 9.
                if (value >= simulation.GetEndzeit())
                {
@@ -268,16 +259,8 @@ public class SimulationEigenschaftenPanel
             if (simulation != null)
             {
                // End is clamped to at least 1.
-               int value;
-               try
-               {
-                  value = Integer.parseInt(tfEndzeit.getText());
-               }
-               catch (NumberFormatException ex)
-               {
-                  update();
-                  return;
-               }
+               if (refused(tfEndzeit, false)) return;
+               int value = Integer.parseInt(tfEndzeit.getText());
                if (value < 1)
                {
                   simulation.SetEndzeit(1);
@@ -304,16 +287,8 @@ public class SimulationEigenschaftenPanel
          {
             if (simulation != null)
             {
-               long value;
-               try
-               {
-                  value = Long.parseLong(tfIterationen.getText());
-               }
-               catch (NumberFormatException ex)
-               {
-                  update();
-                  return;
-               }
+               if (refused(tfIterationen, true)) return;
+               long value = Long.parseLong(tfIterationen.getText());
                // Values of 1 or less become 1, so iterations never drop below one.
                if (value > 1)
                {
@@ -444,16 +419,8 @@ public class SimulationEigenschaftenPanel
          {
             if (e.getKeyCode() == KeyEvent.VK_ENTER)
             {
-               int value;
-               try
-               {
-                  value = Integer.parseInt(tfStartzeit.getText());
-               }
-               catch (NumberFormatException ex)
-               {
-                  update();
-                  return;
-               }
+               if (refused(tfStartzeit, false)) return;
+               int value = Integer.parseInt(tfStartzeit.getText());
                if (value >= simulation.GetEndzeit())
                {
                   simulation.SetStartzeit(simulation.GetEndzeit() - 1);
@@ -474,16 +441,8 @@ public class SimulationEigenschaftenPanel
          {
             if (e.getKeyCode() == KeyEvent.VK_ENTER)
             {
-               int value;
-               try
-               {
-                  value = Integer.parseInt(tfEndzeit.getText());
-               }
-               catch (NumberFormatException ex)
-               {
-                  update();
-                  return;
-               }
+               if (refused(tfEndzeit, false)) return;
+               int value = Integer.parseInt(tfEndzeit.getText());
                if (value < 1)
                {
                   simulation.SetEndzeit(1);
@@ -509,16 +468,8 @@ public class SimulationEigenschaftenPanel
          {
             if (e.getKeyCode() == KeyEvent.VK_ENTER)
             {
-               long value;
-               try
-               {
-                  value = Long.parseLong(tfIterationen.getText());
-               }
-               catch (NumberFormatException ex)
-               {
-                  update();
-                  return;
-               }
+               if (refused(tfIterationen, true)) return;
+               long value = Long.parseLong(tfIterationen.getText());
                if (value > 1)
                {
                   simulation.SetIterationen(value);;
@@ -556,6 +507,24 @@ public class SimulationEigenschaftenPanel
          }
       });
       
+   }
+   
+   /**
+    * True when the field holds no whole number that fits an int (or a long, with isLong); update()
+    * then writes the current values back, so the text is not applied.
+    */
+   private boolean refused(JFormattedTextField field, boolean isLong)
+   {
+      try
+      {
+         if (isLong) Long.parseLong(field.getText()); else Integer.parseInt(field.getText());
+         return false;
+      }
+      catch (NumberFormatException e)
+      {
+         update();
+         return true;
+      }
    }
    
    /**

@@ -44,6 +44,7 @@ public class DropsController extends ListenerAdapter {
 	private List<String> dropImages = new ArrayList<>();
 	private List<String> pickStrings = new ArrayList<>();
 	
+	// Set with the field, so sendDrop can use it as soon as the listener is added.
 	private Random random = new Random();
 	private CoinController coinController;
 	
@@ -172,9 +173,6 @@ public class DropsController extends ListenerAdapter {
 		loadImages();
 		
 		bot.getClient().addEventListener(this);
-		
-		// random is also set with the field, before the listener is added; sendDrop uses it.
-		random = new Random();
 	}
 	
 	private void loadImages() {
