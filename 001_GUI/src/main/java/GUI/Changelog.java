@@ -13,6 +13,8 @@ import javax.swing.JScrollPane;
 import javax.swing.JTextArea;
 import javax.swing.border.EmptyBorder;
 
+import galbero.SimulationSettings;
+
 public class Changelog extends JDialog {
 
 	private static final long serialVersionUID = 1L;
@@ -33,11 +35,9 @@ public class Changelog extends JDialog {
 		getContentPane().add(contentPanel, BorderLayout.CENTER);
 		contentPanel.setLayout(new BorderLayout(0, 0));
 
-		BufferedReader br = null;
-
 		// The path starts with a slash, so the text file is looked up at the classpath root rather
 		// than next to this class.
-		br = new BufferedReader(new InputStreamReader(this.getClass().getResourceAsStream("/Changelog_Simulation_alpha-1-1-0.txt")));
+		BufferedReader br = new BufferedReader(new InputStreamReader(this.getClass().getResourceAsStream("/Changelog_Simulation_alpha-" + SimulationSettings.VERSION_STRICH + ".txt")));
 
 		// alle in der txt entahltenen Zeilen auslesen
 		String text = "";

@@ -100,8 +100,8 @@ public class EditorArea extends JFrame {
 		this.addComponentListener(new ComponentAdapter() {
 			@Override
 			public void componentResized(ComponentEvent e) {
-				int width = (int) EditorArea.this.getWidth();
-				int height = (int) EditorArea.this.getHeight();
+				int width = EditorArea.this.getWidth();
+				int height = EditorArea.this.getHeight();
 				boolean resize = false;
 
 				if (width < EditorArea.this.getMinimumSize().width) {

@@ -20,6 +20,8 @@ import javax.swing.border.EmptyBorder;
 
 import net.miginfocom.swing.MigLayout;
 
+import galbero.SimulationSettings;
+
 public class Hilfe extends JDialog {
 
 	private static final long serialVersionUID = 1L;
@@ -41,14 +43,14 @@ public class Hilfe extends JDialog {
 		// it takes up any extra height.
 		contentPanel.setLayout(new MigLayout("", "[grow]", "[grow][][][][][][]"));
 
-		JLabel lblNewLabel = new JLabel("<html>\r\n\t<div style=\"text-align: center\">\r\n\t\t<h3>Simulation</h3>\r\n\t\tVersion: 1.1.0\r\n\t\t<p>\r\n\t\t\tDieses Programm wurde von Max Mustermann entwickelt.<br><br>\r\n\t\t</p>\r\n\t</div>\r\n</html>");
-		lblNewLabel.setHorizontalAlignment(SwingConstants.CENTER);
-		contentPanel.add(lblNewLabel, "cell 0 0,growx,aligny top");
+		JLabel lblTitel = new JLabel("<html>\r\n\t<div style=\"text-align: center\">\r\n\t\t<h3>Simulation</h3>\r\n\t\tVersion: " + SimulationSettings.VERSION_PUNKT + "\r\n\t\t<p>\r\n\t\t\tDieses Programm wurde von Max Mustermann entwickelt.<br><br>\r\n\t\t</p>\r\n\t</div>\r\n</html>");
+		lblTitel.setHorizontalAlignment(SwingConstants.CENTER);
+		contentPanel.add(lblTitel, "cell 0 0,growx,aligny top");
 
-		Link lblNewLabel_1 = new Link("kontakt@mail.example", "mailto:kontakt@mail.example");
-		lblNewLabel_1.setText("<html>Kontakt: <a href=\"mailto:kontakt@mail.example\">kontakt@mail.example</a></html>");
-		lblNewLabel_1.setHorizontalAlignment(SwingConstants.CENTER);
-		contentPanel.add(lblNewLabel_1, "cell 0 1,grow");
+		Link lnkKontakt = new Link("kontakt@mail.example", "mailto:kontakt@mail.example");
+		lnkKontakt.setText("<html>Kontakt: <a href=\"mailto:kontakt@mail.example\">kontakt@mail.example</a></html>");
+		lnkKontakt.setHorizontalAlignment(SwingConstants.CENTER);
+		contentPanel.add(lnkKontakt, "cell 0 1,grow");
 
 		// owner is captured because, inside the mouse adapter, this would refer to the adapter and
 		// not the dialog.
@@ -71,8 +73,8 @@ public class Hilfe extends JDialog {
 			}
 		});
 		// This label is only a heading. The clickable link is lblChangelog, added in row 3.
-		JLabel lblCh = new JLabel("<html>\r\n<h5 style='margin-bottom: 0;font-size: 9px;'>Changelog:</h5>\r\n</html>");
-		contentPanel.add(lblCh, "cell 0 2,alignx center");
+		JLabel lblChangelogTitel = new JLabel("<html>\r\n<h5 style='margin-bottom: 0;font-size: 9px;'>Changelog:</h5>\r\n</html>");
+		contentPanel.add(lblChangelogTitel, "cell 0 2,alignx center");
 
 		lblChangelog.setCursor(Cursor.getPredefinedCursor(Cursor.HAND_CURSOR));
 		contentPanel.add(lblChangelog, "cell 0 3,alignx center");
@@ -85,10 +87,10 @@ public class Hilfe extends JDialog {
 		lnkjfreechart.setHorizontalAlignment(SwingConstants.CENTER);
 		contentPanel.add(lnkjfreechart, "cell 0 5,alignx center");
 
-		Link lnkjfreechart_1 = new Link("http://softwaremonkey.org/code/MathEval", "http://softwaremonkey.org/code/MathEval");
-		lnkjfreechart_1.setText("<html><a href=\"http://softwaremonkey.org/code/MathEval\">Math Expression Evaluator </a></html>");
-		lnkjfreechart_1.setHorizontalAlignment(SwingConstants.CENTER);
-		contentPanel.add(lnkjfreechart_1, "cell 0 6,alignx center");
+		Link lnkMathEval = new Link("http://softwaremonkey.org/code/MathEval", "http://softwaremonkey.org/code/MathEval");
+		lnkMathEval.setText("<html><a href=\"http://softwaremonkey.org/code/MathEval\">Math Expression Evaluator </a></html>");
+		lnkMathEval.setHorizontalAlignment(SwingConstants.CENTER);
+		contentPanel.add(lnkMathEval, "cell 0 6,alignx center");
 		{
 			JPanel buttonPane = new JPanel();
 			buttonPane.setLayout(new FlowLayout(FlowLayout.CENTER));

@@ -52,19 +52,19 @@ public class ListPanel extends JPanel{
 		
 		
 		
-		JMenu mnLschen = new JMenu("Löschen");
-		mnLschen.setFocusable(false);
-		mnLschen.setRolloverEnabled(false);
+		JMenu mnLoeschen = new JMenu("Löschen");
+		mnLoeschen.setFocusable(false);
+		mnLoeschen.setRolloverEnabled(false);
 		
-		mnLschen.addMouseListener(new MouseAdapter() {
+		mnLoeschen.addMouseListener(new MouseAdapter() {
 			public void mousePressed(MouseEvent e) {
 				// Adding and deleting are refused while a simulation runs; the user is told in the
 				// info box instead.
 				if(!simulation.isSimulate()){
 					boolean objektSchowInTable = false;
 					BewObjekt z;
-					for(Iterator it = simulation.getBewegteObjekte().iterator(); it.hasNext();){
-						z = (BewObjekt)it.next();
+					for(Iterator<BewObjekt> it = simulation.getBewegteObjekte().iterator(); it.hasNext();){
+						z = it.next();
 						if(z.GetLabel().equals(objektList.getSelectedValue())){
 							simulation.RemoveObject(z);
 							if(simulation.getObjektSchowInTable().equals(z)){
@@ -81,7 +81,7 @@ public class ListPanel extends JPanel{
 					// left.
 					if(objektSchowInTable){
 						if(simulation.getBewegteObjekte().size() > 0){
-							simulation.setObjektSchowInTable((BewObjekt)simulation.getBewegteObjekte().get(0));
+							simulation.setObjektSchowInTable(simulation.getBewegteObjekte().get(0));
 						} else {
 							simulation.setObjektSchowInTable(new Kugel());
 						}
@@ -108,7 +108,7 @@ public class ListPanel extends JPanel{
 			}
 		});
 		
-		menuBar.add(mnLschen);
+		menuBar.add(mnLoeschen);
 		
 		mnNeu.addMouseListener(new MouseAdapter() {
 			public void mousePressed(MouseEvent e) {
@@ -117,13 +117,13 @@ public class ListPanel extends JPanel{
 				if(!simulation.isSimulate()){
 					// first unused label "NeueKugel<n>"
 					while(!added){
-						if(LabelFei("NeueKugel"+index)){
+						if(LabelFrei("NeueKugel"+index)){
 							simulation.AddObject(new Kugel("NeueKugel"+index));
 							// The first object ever added also becomes the object shown in the
 							// table.
 							if(simulation.getBewegteObjekte().size() == 1){
 								simulation.setObjektSchowInTable
-								((BewObjekt)simulation.getBewegteObjekte().get(0));
+								(simulation.getBewegteObjekte().get(0));
 							}
 							added = true;
 						} else index++;
@@ -146,12 +146,12 @@ public class ListPanel extends JPanel{
 	/**
 	 * Returns true only if no moving object has exactly this label.
 	 */
-	private boolean LabelFei(String t){
+	private boolean LabelFrei(String t){
 		BewObjekt z;
 		boolean frei = true;
 		
-		for(Iterator it = simulation.getBewegteObjekte().iterator(); it.hasNext();){
-			z = (BewObjekt)it.next();
+		for(Iterator<BewObjekt> it = simulation.getBewegteObjekte().iterator(); it.hasNext();){
+			z = it.next();
 			if(z.GetLabel().equals(t)) frei = false;	
 		}
 		return frei;

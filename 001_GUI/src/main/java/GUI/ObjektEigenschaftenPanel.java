@@ -50,8 +50,8 @@ public class ObjektEigenschaftenPanel extends JPanel {
 	private JFormattedTextField tfPosY;
 	private JFormattedTextField tfPosZ;
 	private JFormattedTextField tfMasse;
-	private JLabel lblNewLabel;
-	public JCheckBox chckbxNewCheckBox;
+	private JLabel lblHilfe;
+	public JCheckBox chckbxInGraph;
 	public EditorArea popupX;
 	public EditorArea popupY;
 	public EditorArea popupZ;
@@ -130,8 +130,8 @@ public class ObjektEigenschaftenPanel extends JPanel {
 		JLabel lblInGraph = new JLabel("Graph:");
 		add(lblInGraph, "cell 0 2");
 		
-		chckbxNewCheckBox = new JCheckBox("Im Graph anzeigen");
-		add(chckbxNewCheckBox, "cell 1 2 4 1");
+		chckbxInGraph = new JCheckBox("Im Graph anzeigen");
+		add(chckbxInGraph, "cell 1 2 4 1");
 		
 		JLabel lblMasse = new JLabel("Masse:");
 		add(lblMasse, "cell 0 3");
@@ -140,22 +140,22 @@ public class ObjektEigenschaftenPanel extends JPanel {
 		add(tfMasse, "cell 1 3 4 1,growx");
 		tfMasse.setColumns(10);
 		
-		lblNewLabel = new JLabel("Hilfe");
-		tooltip = lblNewLabel.createToolTip();
+		lblHilfe = new JLabel("Hilfe");
+		tooltip = lblHilfe.createToolTip();
 		tooltip.setTipText(toolTipText);
-		lblNewLabel.addMouseListener(new MouseAdapter() {
+		lblHilfe.addMouseListener(new MouseAdapter() {
 			@Override
 			public void mouseEntered(MouseEvent e) {
 				PopupFactory popupFactory = PopupFactory.getSharedInstance();
-				int x = lblNewLabel.getLocationOnScreen().x;
-				int y = lblNewLabel.getLocationOnScreen().y;
+				int x = lblHilfe.getLocationOnScreen().x;
+				int y = lblHilfe.getLocationOnScreen().y;
 				// Anchors the help text at the horizontal middle of the label, just below its
 				// bottom edge.
-				x += lblNewLabel.getWidth()/2;
-				y += lblNewLabel.getHeight();
+				x += lblHilfe.getWidth()/2;
+				y += lblHilfe.getHeight();
 				// A new popup is created on every mouse entry. Only the last one is kept in
 				// tooltipContainer for hiding.
-				tooltipContainer = popupFactory.getPopup(lblNewLabel, tooltip, x, y);
+				tooltipContainer = popupFactory.getPopup(lblHilfe, tooltip, x, y);
 				tooltipContainer.show();
 			}
 			
@@ -165,10 +165,10 @@ public class ObjektEigenschaftenPanel extends JPanel {
 				if(tooltipContainer != null) tooltipContainer.hide();
 			}
 		});
-		lblNewLabel.setFont(new Font("Times New Roman", Font.PLAIN, 13));
-		lblNewLabel.setForeground(SystemColor.textHighlight);
-		lblNewLabel.setHorizontalAlignment(SwingConstants.RIGHT);
-		add(lblNewLabel, "cell 3 4 2 1,alignx left");
+		lblHilfe.setFont(new Font("Times New Roman", Font.PLAIN, 13));
+		lblHilfe.setForeground(SystemColor.textHighlight);
+		lblHilfe.setHorizontalAlignment(SwingConstants.RIGHT);
+		add(lblHilfe, "cell 3 4 2 1,alignx left");
 		
 		add(lblKraftX, "cell 0 5,alignx right,aligny center");
 		
@@ -375,7 +375,7 @@ public class ObjektEigenschaftenPanel extends JPanel {
 			}
 		});
 		
-		chckbxNewCheckBox.addItemListener(new ItemListener() {
+		chckbxInGraph.addItemListener(new ItemListener() {
 			@Override
 			public void itemStateChanged(ItemEvent e) {
 				setInGraph();
@@ -555,7 +555,7 @@ public class ObjektEigenschaftenPanel extends JPanel {
 	private void setInGraph() {
 		if(focusedObject!=null) {
 		// setInGraph does not refresh the ObjektList, unlike the other setters.
-		focusedObject.SetInGraph(chckbxNewCheckBox.isSelected());
+		focusedObject.SetInGraph(chckbxInGraph.isSelected());
 		update();
 		}
 	}
@@ -613,7 +613,7 @@ public class ObjektEigenschaftenPanel extends JPanel {
 			objektShowInTable.setSelected(true);
 		}
 		else objektShowInTable.setSelected(false);
-		chckbxNewCheckBox.setSelected(focusedObject.GetInGraph());
+		chckbxInGraph.setSelected(focusedObject.GetInGraph());
 	}
 	
 	

@@ -72,7 +72,7 @@ public class ObjektList
                            }
                            @Override
                            public String getElementAt(int index) {
-                              return (String) values.get(index);
+                              return values.get(index);
                            }
                         });
    }

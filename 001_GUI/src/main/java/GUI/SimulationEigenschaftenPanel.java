@@ -39,7 +39,7 @@ public class SimulationEigenschaftenPanel
    private JSpinner spinnerDarstellung;
    private JSpinner spinnerPrecision;
    private GalbeRo simulation;
-   private JLabel lblZeitschritte_1;
+   private JLabel lblZeitschritteWert;
    private JComboBox<String> comboBox_GraphX;
    private JComboBox<String> comboBox_GraphY;
    private JComboBox<String> comboBox_Verfahren;
@@ -110,8 +110,8 @@ public class SimulationEigenschaftenPanel
                     "<html>&Delta;t</html>");
       add(lblZeitschritte, "cell 1 4,alignx leading");
       
-      lblZeitschritte_1 = new JLabel("");
-      add(lblZeitschritte_1, "cell 2 4");
+      lblZeitschritteWert = new JLabel("");
+      add(lblZeitschritteWert, "cell 2 4");
    
       
       JLabel lblVerfahren = new JLabel("Verfahren");
@@ -132,13 +132,13 @@ public class SimulationEigenschaftenPanel
       model.setStepSize(new Long(1));
       model.setMaximum(new Long(20000));
       
-      JLabel lblNewLabel = new JLabel("Darstellung");
-      lblNewLabel.setFont(new Font("Tahoma", Font.BOLD, 11));
-      add(lblNewLabel, "cell 0 6 3 1");
+      JLabel lblDarstellung = new JLabel("Darstellung");
+      lblDarstellung.setFont(new Font("Tahoma", Font.BOLD, 11));
+      add(lblDarstellung, "cell 0 6 3 1");
       
-      JLabel lblDarstellungshufigkeit =
+      JLabel lblDarstellungshaeufigkeit =
          new JLabel("<html>Anz. angezeigter<br>Werte</html>\r\n");
-      add(lblDarstellungshufigkeit, "cell 1 7,alignx left");
+      add(lblDarstellungshaeufigkeit, "cell 1 7,alignx left");
       
       spinnerDarstellung = new JSpinner();
       add(spinnerDarstellung, "cell 2 7,growx");
@@ -175,15 +175,15 @@ public class SimulationEigenschaftenPanel
       comboBox_GraphY.setSelectedIndex(1);
       add(comboBox_GraphY, "cell 2 9,growx");
       
-      JLabel lblSplineprcision = new JLabel("Spline Pr\u00E4zision");
-      add(lblSplineprcision, "cell 1 10");
+      JLabel lblSplinePraezision = new JLabel("Spline Pr\u00E4zision");
+      add(lblSplinePraezision, "cell 1 10");
       
       spinnerPrecision = new JSpinner();
       spinnerPrecision.setModel(new SpinnerNumberModel(5, 1, 10, 1));
       add(spinnerPrecision, "cell 2 10,growx");
       
-      JLabel lblNewLabel_1 = new JLabel("<html>Kommastellen<br>Tabelle</html>");
-      add(lblNewLabel_1, "cell 1 11");
+      JLabel lblKommastellen = new JLabel("<html>Kommastellen<br>Tabelle</html>");
+      add(lblKommastellen, "cell 1 11");
       
       
       
@@ -191,9 +191,9 @@ public class SimulationEigenschaftenPanel
       spinnerKomma.setModel(new SpinnerNumberModel(4, 1, 20, 1));
       add(spinnerKomma, "cell 2 11,growx");
       
-      JLabel lblPorportionen = new JLabel("Proportionen");
-      lblPorportionen.setFont(new Font("Tahoma", Font.BOLD, 11));
-      add(lblPorportionen, "cell 0 12 2 1");
+      JLabel lblProportionen = new JLabel("Proportionen");
+      lblProportionen.setFont(new Font("Tahoma", Font.BOLD, 11));
+      add(lblProportionen, "cell 0 12 2 1");
       
       chckbxProportionenBeibehalten =
          new JCheckBox("Proportionen beibehalten");
@@ -292,7 +292,7 @@ public class SimulationEigenschaftenPanel
                // Values of 1 or less become 1, so iterations never drop below one.
                if (value > 1)
                {
-                  simulation.SetIterationen(value);;
+                  simulation.SetIterationen(value);
                }
                else
                {
@@ -472,7 +472,7 @@ public class SimulationEigenschaftenPanel
                long value = Long.parseLong(tfIterationen.getText());
                if (value > 1)
                {
-                  simulation.SetIterationen(value);;
+                  simulation.SetIterationen(value);
                }
                else
                {
@@ -536,7 +536,7 @@ public class SimulationEigenschaftenPanel
       tfEndzeit.setText(Integer.toString(simulation.GetEndzeit()));
       tfStartzeit.setText(Integer.toString(simulation.GetStartzeit()));
       tfIterationen.setText(Long.toString(simulation.GetIterationen()));
-      lblZeitschritte_1.setText(Double.toString(simulation.GetTimesteps()));
+      lblZeitschritteWert.setText(Double.toString(simulation.GetTimesteps()));
       // Caps the display count at the iteration count, for example 100 iterations turns a count of
       // 200 into 100.
       if((Long) (spinnerDarstellung.getValue()) > (simulation.GetIterationen()))

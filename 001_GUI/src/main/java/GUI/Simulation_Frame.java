@@ -1,6 +1,6 @@
 package GUI;
 
-import beispiele.beispiele_2;
+import beispiele.Beispiele;
 
 import csv.Save;
 
@@ -79,7 +79,7 @@ public class Simulation_Frame extends JFrame {
 	// Hauptmenues
 	private JMenuBar mb_Main = new JMenuBar();
 	private JMenu mnDatei = new JMenu("Datei");
-	private JMenuItem mntmffnen = new JMenuItem("\u00D6ffnen");
+	private JMenuItem mntmOeffnen = new JMenuItem("\u00D6ffnen");
 	private JMenuItem mntmSpeichern = new JMenuItem("Speichern");
 	private JMenuItem mntmNeu = new JMenuItem("Neu");
 	private JMenuItem mntmSchliessen = new JMenuItem("Schliessen");
@@ -123,7 +123,7 @@ public class Simulation_Frame extends JFrame {
 	private JTabbedPane tp_Eigenschaften = new JTabbedPane(JTabbedPane.TOP);
 	private JScrollPane scrollPane_ObjektEigenschaften = new JScrollPane();
 	private ObjektEigenschaftenPanel eigenschaftenObjekt = new ObjektEigenschaftenPanel();
-	private JScrollPane scrollPane_SimulationEigenschften = new JScrollPane();
+	private JScrollPane scrollPane_SimulationEigenschaften = new JScrollPane();
 	//untere Seite
 	private JPanel pn_right_bottom = new JPanel();
 	private JPanel pn_Buttons = new JPanel();
@@ -139,10 +139,10 @@ public class Simulation_Frame extends JFrame {
 	
 	private JProgressBar progressBar;
 	private final JPanel TableLabelPane = new JPanel();
-	private final JPanel panel = new JPanel();
+	private final JPanel pn_Fortschritt = new JPanel();
 	private final JMenu mnExportieren = new JMenu("Exportieren");
 	private final JMenuItem mntmCsv = new JMenuItem("als CSV exportieren");
-	private beispiele_2 mnBeispiele;
+	private Beispiele mnBeispiele;
 
 	static final String LOOKANDFEEL="Nimbus";
 	static final String THEME = "DefaultMetal";
@@ -182,7 +182,7 @@ public class Simulation_Frame extends JFrame {
 		setPreferredSize(new Dimension((dim.width / 5) * 3,(dim.height / 3) * 2 + 60));
 
 		setMinimumSize(new Dimension(650, 500));
-		setTitle("Simulation Alpha 1.1.0");
+		setTitle("Simulation Alpha " + SimulationSettings.VERSION_PUNKT);
 		setDefaultCloseOperation(JFrame.EXIT_ON_CLOSE);
 		contentPane.setBorder(new EmptyBorder(5, 5, 5, 5));
 		contentPane.setLayout(new BorderLayout(0, 0));
@@ -196,8 +196,8 @@ public class Simulation_Frame extends JFrame {
 		mb_Main.add(mnDatei);
 		mntmNeu.setMargin(new Insets(0, 12, 0, 0));
 		mnDatei.add(mntmNeu);
-		mntmffnen.setMargin(new Insets(0, 12, 0, 0));
-		mnDatei.add(mntmffnen);
+		mntmOeffnen.setMargin(new Insets(0, 12, 0, 0));
+		mnDatei.add(mntmOeffnen);
 		mntmSpeichern.setMargin(new Insets(0, 12, 0, 0));
 		mnDatei.add(mntmSpeichern);
 		mnExportieren.setMargin(new Insets(0, 12, 0, 0));
@@ -286,9 +286,9 @@ public class Simulation_Frame extends JFrame {
 		scrollPane_ObjektEigenschaften.setViewportView(eigenschaftenObjekt);
 
 		
-		scrollPane_SimulationEigenschften.setMinimumSize(new Dimension(1, 1));
-		tp_Eigenschaften.addTab("Simulation", null, scrollPane_SimulationEigenschften, null);
-		scrollPane_SimulationEigenschften.setViewportView(eigenschaftenSimulation);
+		scrollPane_SimulationEigenschaften.setMinimumSize(new Dimension(1, 1));
+		tp_Eigenschaften.addTab("Simulation", null, scrollPane_SimulationEigenschaften, null);
+		scrollPane_SimulationEigenschaften.setViewportView(eigenschaftenSimulation);
 		eigenschaftenSimulation.setSimulation(simulation);
 		eigenschaftenSimulation.setGraph(jFreeChart);
 		eigenschaftenSimulation.setTable(table);
@@ -308,20 +308,20 @@ public class Simulation_Frame extends JFrame {
 		// The object list gets 170 pixels at the top of the right side. Resize weight 0.5 shares
 		// any later growth equally.
 		sp_Right.setDividerLocation(170);
-		panel.setMaximumSize(new Dimension(32767, 10));
-		panel.setMinimumSize(new Dimension(0, 10));
+		pn_Fortschritt.setMaximumSize(new Dimension(32767, 10));
+		pn_Fortschritt.setMinimumSize(new Dimension(0, 10));
 		
 		
 		//Fortschrittsanzeige
-		contentPane.add(panel, BorderLayout.SOUTH);
-		panel.setLayout(new MigLayout("", "[grow,fill]", "[]"));
+		contentPane.add(pn_Fortschritt, BorderLayout.SOUTH);
+		pn_Fortschritt.setLayout(new MigLayout("", "[grow,fill]", "[]"));
 		progressBar.setStringPainted(true);
 		progressBar.setFocusable(false);
 		progressBar.setMinimumSize(new Dimension(0, 0));
-		panel.add(progressBar, "cell 0 0,growx,aligny center");
+		pn_Fortschritt.add(progressBar, "cell 0 0,growx,aligny center");
 		//Beispiele
 		
-		mnBeispiele = new beispiele_2("Beispiele", simulation, infoBox, jFreeChart, eigenschaftenObjekt, eigenschaftenSimulation, objektPanel, tp_Eigenschaften, table);
+		mnBeispiele = new Beispiele("Beispiele", simulation, infoBox, jFreeChart, eigenschaftenObjekt, eigenschaftenSimulation, objektPanel, tp_Eigenschaften, table);
 		// The examples menu receives the same shared panels so that loading an example can refresh
 		// what the frame shows.
 		mnDatei.add(mnBeispiele);
@@ -472,7 +472,7 @@ public class Simulation_Frame extends JFrame {
 		
 		
 		
-		mntmffnen.addMouseListener(new MouseAdapter() {
+		mntmOeffnen.addMouseListener(new MouseAdapter() {
 			public void mouseReleased(MouseEvent arg0) {
 				if (! simulation.isSimulate()) {
 					JFileChooser chooser = new JFileChooser();
@@ -704,7 +704,6 @@ public class Simulation_Frame extends JFrame {
 		kugel3.SetStartPosition(0., 0., 0.);
 		kugel3.SetGlKraft("-10*Px-0.1*Vx+20*sin(0.5*t)", "0", "0");
 		universum.AddObject(kugel3);
-		universum.setObjektSchowInTable(kugel3);
 		universum.setObjektSchowInTable(kugel3);
 		
 		return universum;

@@ -223,7 +223,7 @@ public class GalbeRo {
 	// //////////////////////////////// Simulationsklasse
 	// ////////////////////////////////
 	private class Simulate implements Runnable {
-		private int Momentan_interationen = 0;
+		private int Momentan_iterationen = 0;
 		private double time = 0;
 		private double endzeit;
 		private long darstellungs_haeufigkeit = 1;
@@ -240,7 +240,7 @@ public class GalbeRo {
 		private JProgressBar progressBar;
 
 		public Simulate() {
-			this.Momentan_interationen = 0;
+			this.Momentan_iterationen = 0;
 			this.time = 0;
 		}
 
@@ -306,7 +306,7 @@ public class GalbeRo {
 					z.NewPosition(timesteps);
 				}
 				this.time += timesteps;
-				this.Momentan_interationen++;
+				this.Momentan_iterationen++;
 				// Progress is the elapsed part of the run. Example: time 2.5, start 0, endzeit 10
 				// gives 25.
 				progressBar.setValue((int) Math.ceil(((this.time - startzeit) / (endzeit - startzeit)) * 100));
@@ -314,10 +314,9 @@ public class GalbeRo {
 		}
 
 		public void Rechne() throws ArithmeticException {
-			long Rel_Schritte = 1;
 			// Long division. If darstellungs_haeufigkeit is 0 this throws ArithmeticException,
 			// which run reports through the error box.
-			Rel_Schritte = iterationen / darstellungs_haeufigkeit;
+			long Rel_Schritte = iterationen / darstellungs_haeufigkeit;
 
 			// Vorberechnungen!
 			timesteps = (endzeit - startzeit) / iterationen;
@@ -338,7 +337,7 @@ public class GalbeRo {
 				// The last chunk takes all remaining steps so the total is exactly iterationen.
 				// Example: 10 iterations with 3 outputs gives chunks of 3, 3 and 4.
 				if (i == darstellungs_haeufigkeit - 1L) {
-					AnimateSteps(iterationen - Momentan_interationen);
+					AnimateSteps(iterationen - Momentan_iterationen);
 				} else {
 					AnimateSteps(Rel_Schritte);
 				}
@@ -357,7 +356,7 @@ public class GalbeRo {
 				try {
 					BewObjekt objekt = BewegteObjekte.get(j);
 					GraphDaten daten = null;
-					if (firstTime == true) {
+					if (firstTime) {
 						daten = new GraphDaten(j, objekt.GetLabel(), GetTime(),
 								objekt.GetKraft("x"), objekt.GetKraft("y"),
 								objekt.GetKraft("z"),

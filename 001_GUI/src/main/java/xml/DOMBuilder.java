@@ -105,7 +105,7 @@ public class DOMBuilder {
 			  	//Attr
 			  	Attr attribute = document.createAttribute("version");
 			  	// JAXP.getVersion reads this value back from the first config element.
-			  	attribute.setValue("1.1.0");
+			  	attribute.setValue(SimulationSettings.VERSION_PUNKT);
 			  	config.setAttributeNode(attribute);
 		
 		//Config Starzeit

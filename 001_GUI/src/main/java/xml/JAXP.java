@@ -93,14 +93,14 @@ public class JAXP {
 		String kraftZ = kraft.getAttribute("z").trim();
 		
 		Element pos = (Element)objektXML.getElementsByTagName("pos").item(0);
-		Double posX = Double.parseDouble(pos.getAttribute("x").trim());
-		Double posY = Double.parseDouble(pos.getAttribute("y").trim());
-		Double posZ = Double.parseDouble(pos.getAttribute("z").trim());
+		double posX = Double.parseDouble(pos.getAttribute("x").trim());
+		double posY = Double.parseDouble(pos.getAttribute("y").trim());
+		double posZ = Double.parseDouble(pos.getAttribute("z").trim());
 		
 		Element gesch = (Element)objektXML.getElementsByTagName("gesch").item(0);
-		Double geschX = Double.parseDouble(gesch.getAttribute("x").trim());
-		Double geschY = Double.parseDouble(gesch.getAttribute("y").trim());
-		Double geschZ = Double.parseDouble(gesch.getAttribute("z").trim());
+		double geschX = Double.parseDouble(gesch.getAttribute("x").trim());
+		double geschY = Double.parseDouble(gesch.getAttribute("y").trim());
+		double geschZ = Double.parseDouble(gesch.getAttribute("z").trim());
 		
 		objekt.SetLabel(label);
 		objekt.SetInGraph(inGraph);
@@ -116,8 +116,6 @@ public class JAXP {
 	 * Erstellt String mit der XML-Version die in der Datei hinterlegt ist
 	 */
 	public static String getVersion(Element simulationXML) {
-		String version = 
-				simulationXML.getElementsByTagName("config").item(0).getAttributes().getNamedItem("version").getNodeValue();
-		return version;
+		return simulationXML.getElementsByTagName("config").item(0).getAttributes().getNamedItem("version").getNodeValue();
 	}
 }

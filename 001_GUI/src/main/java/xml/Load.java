@@ -142,10 +142,6 @@ public class Load {
 			});
 			// Parse Dokument
 			reader.parse(file.getAbsolutePath());
-		} catch (ParserConfigurationException pce) {
-			throw pce;
-		} catch (IOException io) {
-			throw io;
 		} catch (SAXException se) {
 			// The message is already stored in text for the caller to show.
 			return false;

@@ -229,7 +229,7 @@ class SimulationFrameTest {
 	void simulationTabClampsItsFields() throws Exception {
 		JTextField start = get(simPanel, "tfStartzeit"), end = get(simPanel, "tfEndzeit"),
 				iter = get(simPanel, "tfIterationen");
-		JLabel dt = get(simPanel, "lblZeitschritte_1");
+		JLabel dt = get(simPanel, "lblZeitschritteWert");
 		enter(end, "10");
 		enter(start, "12");
 		assertEquals(9, sim.GetStartzeit());
@@ -318,7 +318,7 @@ class SimulationFrameTest {
 		assertEquals(3.0, pendel.GetStartGeschwindigkeit("y"));
 		assertEquals("0.0", ((JTextField) get(objekt, "tfPosZ")).getText());
 		assertEquals("0.0", ((JTextField) get(objekt, "tfGeschX")).getText());
-		on(() -> objekt.chckbxNewCheckBox.setSelected(false));
+		on(() -> objekt.chckbxInGraph.setSelected(false));
 		assertFalse(pendel.GetInGraph());
 		on(() -> ((JRadioButton) get0(objekt, "objektShowInTable")).setSelected(true));
 		assertSame(pendel, sim.getObjektSchowInTable());
@@ -330,7 +330,7 @@ class SimulationFrameTest {
 
 		JTabbedPane tabs = get(frame, "tp_Eigenschaften");
 		on(() -> tabs.setSelectedIndex(0));
-		JLabel hilfe = get(objekt, "lblNewLabel");
+		JLabel hilfe = get(objekt, "lblHilfe");
 		mouse(hilfe, MouseEvent.MOUSE_ENTERED);
 		JToolTip tip = get(objekt, "tooltip");
 		assertTrue(tip.isShowing());

@@ -23,7 +23,7 @@ import galbero.bewegteObjekte.Kugel;
  * Menu of preset examples; each item rebuilds the simulation from the tables below, but only while
  * no simulation is running.
  */
-public class beispiele_2 extends JMenu {
+public class Beispiele extends JMenu {
 
 	private static final long serialVersionUID = 1L;
 
@@ -69,7 +69,7 @@ public class beispiele_2 extends JMenu {
 
 	private ArrayList<JMenuItem> menuList = new ArrayList<JMenuItem>(); 
 
-	public beispiele_2(String name, final GalbeRo simulation, final InfoBox errorbox, 
+	public Beispiele(String name, final GalbeRo simulation, final InfoBox errorbox, 
 			final Graphen graph, final ObjektEigenschaftenPanel eigenschaftenObjekt, 
 			final SimulationEigenschaftenPanel eigenschaftenSimulation,
 			final ListPanel objektPanel, final JTabbedPane tp_Eigenschaften, final GUITable table)
