@@ -320,8 +320,8 @@ public class CustomBot extends ListenerAdapter {
 		e.editMessageEmbeds(build).queue(callback);
 	}
 
-	public void editMessage(Message message, String title, String content, Color orange) {
-		MessageEmbed build = this.createMessageEmbed(message, title, content, "", orange);
+	public void editMessage(Message message, String title, String content, Color colour) {
+		MessageEmbed build = this.createMessageEmbed(message, title, content, "", colour);
 		message.editMessageEmbeds(build).queue();
 
 	}

@@ -86,7 +86,7 @@ public class CommandController extends ListenerAdapter {
 			// Only exists while error catching is on, because only then are report files written
 			// under reportsDir.
 			addCommand(CommandDetails.hidden("error"), (e, b, args) -> {
-				if (e.getAuthor().getIdLong() == 256044561275551745l) {
+				if (e.getAuthor().getIdLong() == 256044561275551745L) {
 					if (args.length > 0) {
 						File file = new File(reportsDir, args[0]);
 						if (file.exists()) {
@@ -133,7 +133,7 @@ public class CommandController extends ListenerAdapter {
 							return;
 						}
 						if (args[0].equalsIgnoreCase("add")) {
-							TextChannel tc = PeelingUtils.channelMentionToId(args[1], e.getGuild());
+							TextChannel tc = PeelingUtils.mentionToChannel(args[1], e.getGuild());
 							// Guards against a channel mention from another guild being added to
 							// this guild's list.
 							if(tc.getGuild().equals(e.getGuild())) {
@@ -144,7 +144,7 @@ public class CommandController extends ListenerAdapter {
 								b.sendMessage(e, "Blacklist", "This channel is not in your server!");
 							}
 						} else if (args[0].equalsIgnoreCase("remove")) {
-							TextChannel tc = PeelingUtils.channelMentionToId(args[1], e.getGuild());
+							TextChannel tc = PeelingUtils.mentionToChannel(args[1], e.getGuild());
 							if(tc.getGuild().equals(e.getGuild())) {
 								blacklist.remove(tc);
 								save();

@@ -70,7 +70,7 @@ public class CustomCommandCommand extends DetailedCommand {
 				String input = args[0];
 				// The text is the raw message minus its first two words (prefix plus "cmd", then
 				// the name). For example, "!cmd hi hello there" gives "hello there".
-				String output = String.join(" ", java.util.Arrays.copyOfRange(
+				String output = String.join(" ", Arrays.copyOfRange(
 						e.getMessage().getContentRaw().split(" "), 2, e.getMessage().getContentRaw().split(" ").length));
 
 				// override if it exists

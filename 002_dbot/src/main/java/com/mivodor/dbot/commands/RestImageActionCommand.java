@@ -2,7 +2,6 @@ package com.mivodor.dbot.commands;
 
 import com.mivodor.dbot.CustomBot;
 
-import net.dv8tion.jda.api.entities.Member;
 import net.dv8tion.jda.api.events.message.MessageReceivedEvent;
 
 public class RestImageActionCommand extends RestImageCommand {
@@ -22,7 +21,7 @@ public class RestImageActionCommand extends RestImageCommand {
             String url = this.getUrl();
             // action is a format string taking the author first and the first mentioned member
             // second. For example, "%s hugs %s".
-            b.sendMessage(e, this.title, String.format(this.action, e.getMember().getAsMention(), ((Member) e.getMessage().getMentionedMembers().get(0)).getAsMention()), url);
+            b.sendMessage(e, this.title, String.format(this.action, e.getMember().getAsMention(), e.getMessage().getMentionedMembers().get(0).getAsMention()), url);
         } else {
             // This throws CommandFail after sending the usage.
             this.sendUsage(e, b);

@@ -6,7 +6,6 @@ import java.time.format.DateTimeFormatter;
 import java.time.format.FormatStyle;
 
 import net.dv8tion.jda.api.EmbedBuilder;
-import net.dv8tion.jda.api.entities.Emote;
 import net.dv8tion.jda.api.entities.Guild;
 import net.dv8tion.jda.api.entities.Member;
 import net.dv8tion.jda.api.entities.MessageEmbed;
@@ -62,12 +61,12 @@ public class ServerInfoCommand extends DetailedCommand {
         // gives five mentions and "[8]". With no emotes the field is "0".
         if (size > 5) {
             for (int i = 0; i < 5; i++) {
-                value += " " + ((Emote) g.getEmotes().get(i)).getAsMention();
+                value += " " + g.getEmotes().get(i).getAsMention();
             }
             value += "[" + size + "]";
         } else if (size > 0) {
             for (int i = 0; i < size; i++) {
-                value += " " + ((Emote) g.getEmotes().get(i)).getAsMention();
+                value += " " + g.getEmotes().get(i).getAsMention();
             }
             value += "[" + size + "]";
         } else {

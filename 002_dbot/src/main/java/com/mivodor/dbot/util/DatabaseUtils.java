@@ -12,7 +12,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 public class DatabaseUtils {
-    public static void main(String args[]) throws SQLException {
+    public static void main(String[] args) throws SQLException {
         File database = new File("data/test.db");
         String table = "table";
         String key = "key";
@@ -139,7 +139,6 @@ public class DatabaseUtils {
         // Creating the folder here lets connect open a fresh database file for the metadata
         // lookup.
         file.getParentFile().mkdirs();
-        long value=0;
         Connection connection = null;
         try{
             connection = connect(db);

@@ -217,13 +217,13 @@ public class EmbedUtil{
 		return embedBuilder.build();
 	}
 	
-	public static String conditionString(Member event, String s) {
+	public static String conditionString(Member member, String s) {
 		// "none" in any case means no text, checked before substitution.
 		if (s.equalsIgnoreCase("none")) return "";
 		// Without a member no placeholders are filled, and the text is returned as given.
-		if (event == null) return s;
-		String asMention = event.getAsMention();
-		int size = event.getGuild().getMemberCount();
+		if (member == null) return s;
+		String asMention = member.getAsMention();
+		int size = member.getGuild().getMemberCount();
 		String place = PeelingUtils.getPlace(size);
 		// "%count" gets the ordinal from getPlace while "%number" gets the bare count, e.g. 42
 		// members gives "42" for "%number".

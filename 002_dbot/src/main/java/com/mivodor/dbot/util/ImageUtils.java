@@ -127,7 +127,7 @@ public class ImageUtils {
 		
 		// The font size is the image width divided by the character count, e.g. a 400px wide image
 		// with a 10 character string gives size 40. An empty string throws ArithmeticException.
-		int size = (int) (image.getWidth() / string.length());
+		int size = image.getWidth() / string.length();
 		Font f = new Font("Arial Black", Font.BOLD, size);
 		g.setFont(f);
 		// The string bounds are measured with this font first, because the centring below needs

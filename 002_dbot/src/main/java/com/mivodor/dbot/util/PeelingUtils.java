@@ -242,7 +242,7 @@ public class PeelingUtils {
 	 * Looks the channel up among all channels the bot sees, so the caller can refuse one of
 	 * another server; null when there is none.
 	 */
-	public static TextChannel channelMentionToId(String mention, Guild guild) {
+	public static TextChannel mentionToChannel(String mention, Guild guild) {
 		String id = mentionToId(mention);
 		if (!id.matches("\\d+")) return null;
 		return guild.getJDA().getTextChannelById(id);
@@ -262,7 +262,7 @@ public class PeelingUtils {
 		return member != null && member.hasPermission(Permission.MANAGE_SERVER);
 	}
 
-	public static void bulkDelte(TextChannel channel, List<Message> messages) {
+	public static void bulkDelete(TextChannel channel, List<Message> messages) {
 		if (messages.size() == 1) messages.get(0).delete().queue();
 		else if (messages.size() > 1) channel.deleteMessages(messages).queue();
 	}

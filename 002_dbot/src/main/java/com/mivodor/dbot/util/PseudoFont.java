@@ -1,7 +1,5 @@
 package com.mivodor.dbot.util;
 
-import java.nio.charset.Charset;
-
 /**
  * Each alphabet is indexed in parallel with NORMAL: the character at position j stands in for
  * NORMAL's character at j.
@@ -20,8 +18,7 @@ public enum PseudoFont {
 
 	PseudoFont(String name, String alphabet) {
 		this.name = name;
-		// Encoded and decoded with UTF-8 both ways, so the platform default charset does not matter.
-		this.alphabet = new String(alphabet.getBytes(Charset.forName("UTF-8")), Charset.forName("UTF-8"));
+		this.alphabet = alphabet;
 	}
 	
 	public String getName(boolean plain) {

@@ -41,7 +41,7 @@ public class DropsChannelCommand extends DetailedCommand {
 			}
 			
 			if (args[0].equalsIgnoreCase("add")) {
-				TextChannel tc = PeelingUtils.channelMentionToId(args[1], e.getGuild());
+				TextChannel tc = PeelingUtils.mentionToChannel(args[1], e.getGuild());
 				// The lookup uses the current guild, but this check still refuses a channel from
 				// another server before it is enabled.
 				if (tc.getGuild().equals(e.getGuild())) {
@@ -57,7 +57,7 @@ public class DropsChannelCommand extends DetailedCommand {
 				
 			}
 			else if (args[0].equalsIgnoreCase("remove")) {
-				TextChannel tc = PeelingUtils.channelMentionToId(args[1], e.getGuild());
+				TextChannel tc = PeelingUtils.mentionToChannel(args[1], e.getGuild());
 				if (tc.getGuild().equals(e.getGuild())) {
 					dropsController.disableChannel(tc);
 					dropsController.save();

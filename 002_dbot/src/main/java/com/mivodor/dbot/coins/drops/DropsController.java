@@ -66,7 +66,7 @@ public class DropsController extends ListenerAdapter {
 				if (dropsconfig.has("max")) maxDrop = dropsconfig.getInt("max");
 				// Config gives seconds; stored as milliseconds, e.g. 30 becomes 30000. With no
 				// "escape" key it stays at 30 seconds.
-				if (dropsconfig.has("escape")) duration = dropsconfig.getInt("escape") * 1000l;
+				if (dropsconfig.has("escape")) duration = dropsconfig.getInt("escape") * 1000L;
 				
 				
 				if (dropsconfig.has("images")) {
@@ -254,7 +254,7 @@ public class DropsController extends ListenerAdapter {
 				}
 			});
 			
-			PeelingUtils.bulkDelte(channel, msgs);
+			PeelingUtils.bulkDelete(channel, msgs);
 		});
 	}
 	
@@ -337,10 +337,9 @@ public class DropsController extends ListenerAdapter {
 	public void load() {
 		JSONObject loadJSON = PeelingUtils.loadJSON(configSave);
 		if (loadJSON.has("enabled")) {
-			int k = 0;
 			JSONArray jsonArray = loadJSON.getJSONArray("enabled");
 			
-			for (k = 0; k < jsonArray.length(); k++) {
+			for (int k = 0; k < jsonArray.length(); k++) {
 				String c = jsonArray.getString(k);
 				TextChannel textChannelById = bot.getClient().getTextChannelById(c);
 				// Ids of channels the client can no longer find are dropped, and the next save

@@ -77,15 +77,14 @@ public class ShopCommand extends DetailedCommand{
 		String role = String.join(" ", Arrays.copyOfRange(args, 1, args.length));
 		if (PeelingUtils.canManageServer(e.getMember()))
 		{
-			Role rolesByName_ = PeelingUtils.getRole(role, e.getGuild());
-			if(rolesByName_ == null) {
+			Role r = PeelingUtils.getRole(role, e.getGuild());
+			if(r == null) {
 				b.sendMessage(e, ":x: that role was not found!");
 			}else{
 				EventWaiter waiter = new EventWaiter();
 				b.getClient().addEventListener(waiter);
 				PeelingUtils.ask_question(e, "How much should this cost?", waiter, new ArrayList<String>(), res->{
-					long fromAmount = shopManager.getCc().fromAmount(res.getMessage().getContentRaw());
-					final Role r = rolesByName_;
+					long fromAmount = CoinController.fromAmount(res.getMessage().getContentRaw());
 					PeelingUtils.ask_question(e, "Which page should this be on?", waiter, new ArrayList<String>(), res2->{
 						String page = res2.getMessage().getContentRaw();
 						b.getClient().removeEventListener(waiter);

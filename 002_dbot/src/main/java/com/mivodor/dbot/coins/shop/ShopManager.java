@@ -96,8 +96,7 @@ public class ShopManager extends ListenerAdapter{
 	}
 
 	protected ShopCommand makeShopCommand() {
-		ShopCommand detailedCommand = new ShopCommand(this);
-		return detailedCommand;
+		return new ShopCommand(this);
 	}
 
 	@Override
@@ -303,8 +302,7 @@ public class ShopManager extends ListenerAdapter{
 			JSONObject page = getPage(shop, pageName);
 			for(String roleid:page.keySet()) {
 				if(index==i) {
-					Role roleById = g.getRoleById(roleid);
-					return roleById;
+					return g.getRoleById(roleid);
 				}
 				i++;
 			}

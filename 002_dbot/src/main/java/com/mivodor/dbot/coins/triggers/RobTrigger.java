@@ -37,7 +37,7 @@ public class RobTrigger extends Trigger {
 	
 	@Override
 	public void trigger(MessageReceivedEvent e, TriggersManager t) {
-		GuildCoinManager guildManager = t.getCoinControler().getGuildManager(e.getGuild());
+		GuildCoinManager guildManager = t.getCoinController().getGuildManager(e.getGuild());
 		long lastTimeTriggered = t.getLastTimeTriggered(e.getMember(), getName());
 		if (hasCooldownExpired(lastTimeTriggered)) {
 			String[] args = e.getMessage().getContentRaw().split(" ");

@@ -112,7 +112,7 @@ public class Trigger {
 		if (hasCooldownExpired(lastTimeTriggered)) {
 			String response = getRandomResponse();
 			long reward = getRandomReward();
-			GuildCoinManager guildManager = m.getCoinControler().getGuildManager(e.getGuild());
+			GuildCoinManager guildManager = m.getCoinController().getGuildManager(e.getGuild());
 			// Coins are credited before the reply is sent and before the timer is recorded.
 			guildManager.addCoins(e.getAuthor(), reward);
 			EmbedBuilder eb = new EmbedBuilder();

@@ -25,7 +25,7 @@ public class TriggerManageCommand extends DetailedCommand {
 	}
 	
 	@Override
-	public void execute(MessageReceivedEvent e, CustomBot op, String args[]) {
+	public void execute(MessageReceivedEvent e, CustomBot op, String[] args) {
 		if (PeelingUtils.canManageServer(e.getMember())) {
 			if (args.length == 0) {
 				sendTriggers(e, op);

@@ -218,7 +218,7 @@ public class TriggersManager extends ListenerAdapter {
 		globalTriggers.add(trigger);
 	}
 
-	public CoinController getCoinControler() {
+	public CoinController getCoinController() {
 		return coinController;
 	}
 	
