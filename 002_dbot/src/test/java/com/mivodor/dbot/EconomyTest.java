@@ -171,11 +171,12 @@ class EconomyTest {
 
 	@Test @Order(6)
 	void dropChannelsAndImages() throws Exception {
+		// said where drops are off, so that no random drop answers first
+		assertTrue(answer("Alice", "random", "!dropchannel add #general").contains("enabled"));
+		assertTrue(answer("Alice", "random", "!dropchannel remove #general").contains("Drops have been disabled in <#" + World.GENERAL + ">"));
 		assertTrue(answer("Alice", "general", "!dropchannel add #random").contains("Drops will be enabled in <#" + World.RANDOM + ">"));
 		assertTrue(answer("Alice", "general", "!dropchannel add #elsewhere").contains("This channel is not in your server!"));
 		assertTrue(answer("Alice", "general", "!dropschannel").contains("<#" + World.RANDOM + ">"));
-		assertTrue(answer("Alice", "general", "!dropchannel add #general").contains("enabled"));
-		assertTrue(answer("Alice", "general", "!dropchannel remove #general").contains("Drops have been disabled in <#" + World.GENERAL + ">"));
 		assertEquals("{\"enabled\":[\"" + World.RANDOM + "\"]}", Files.readString(new File("data/bot/drops_settings.json").toPath()));
 		assertTrue(answer("Bob", "general", "!dropchannel").contains("You are not permitted"));
 
@@ -223,6 +224,8 @@ class EconomyTest {
 		String dropId = spawned.message.getString("id");
 		World.Action gone = discord.await(a -> a.kind.equals("delete") && a.message.getString("id").equals(dropId), escape * 1000 + WAIT);
 		assertNotNull(gone, "the drop did not go away");
+		// the other bot tests talk in #random too
+		assertTrue(answer("Alice", "general", "!dropchannel remove #random").contains("disabled"));
 	}
 
 	@Test @Order(8)
