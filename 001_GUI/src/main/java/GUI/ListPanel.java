@@ -61,14 +61,14 @@ public class ListPanel extends JPanel{
 				// Adding and deleting are refused while a simulation runs; the user is told in the
 				// info box instead.
 				if(!simulation.isSimulate()){
-					boolean objektSchowInTable = false;
+					boolean objektShowInTable = false;
 					BewObjekt z;
 					for(Iterator<BewObjekt> it = simulation.getBewegteObjekte().iterator(); it.hasNext();){
 						z = it.next();
 						if(z.GetLabel().equals(objektList.getSelectedValue())){
 							simulation.RemoveObject(z);
-							if(simulation.getObjektSchowInTable().equals(z)){
-								objektSchowInTable = true;
+							if(simulation.getObjektShowInTable().equals(z)){
+								objektShowInTable = true;
 							}
 							// Labels are matched one at a time and only the first match is
 							// removed. Stopping here also avoids iterating further after the list
@@ -79,11 +79,11 @@ public class ListPanel extends JPanel{
 					// The deleted object was the one shown in the table, so another must take its
 					// place. The first remaining object is used, or a new Kugel when none are
 					// left.
-					if(objektSchowInTable){
+					if(objektShowInTable){
 						if(simulation.getBewegteObjekte().size() > 0){
-							simulation.setObjektSchowInTable(simulation.getBewegteObjekte().get(0));
+							simulation.setObjektShowInTable(simulation.getBewegteObjekte().get(0));
 						} else {
-							simulation.setObjektSchowInTable(new Kugel());
+							simulation.setObjektShowInTable(new Kugel());
 						}
 					}
 					int selectedIndex = 0;
@@ -122,7 +122,7 @@ public class ListPanel extends JPanel{
 							// The first object ever added also becomes the object shown in the
 							// table.
 							if(simulation.getBewegteObjekte().size() == 1){
-								simulation.setObjektSchowInTable
+								simulation.setObjektShowInTable
 								(simulation.getBewegteObjekte().get(0));
 							}
 							added = true;

@@ -370,7 +370,7 @@ public class ObjektEigenschaftenPanel extends JPanel {
 				if(objektShowInTable.isSelected()) {
 					// Only selecting marks an object. Deselecting the radio button does nothing
 					// here, and the button belongs to no ButtonGroup.
-					simulation.setObjektSchowInTable(focusedObject);
+					simulation.setObjektShowInTable(focusedObject);
 				}
 			}
 		});
@@ -609,7 +609,7 @@ public class ObjektEigenschaftenPanel extends JPanel {
 		// Throws a NullPointerException when no object is marked for the table. The call order
 		// matters: comparing as "focusedObject.equals(...)" would avoid that only if focusedObject
 		// is set.
-		if(simulation.getObjektSchowInTable().equals(focusedObject)) {
+		if(simulation.getObjektShowInTable().equals(focusedObject)) {
 			objektShowInTable.setSelected(true);
 		}
 		else objektShowInTable.setSelected(false);

@@ -459,7 +459,7 @@ public class Simulation_Frame extends JFrame {
 					simulation.AddObject(kugel1);
 					// A single ball of mass 1 at the origin with zero force becomes the table
 					// object, so the table always has a target.
-					simulation.setObjektSchowInTable(kugel1);
+					simulation.setObjektShowInTable(kugel1);
 					// aktualisiere alle Panels
 					eigenschaftenObjekt.update();
 					eigenschaftenSimulation.update();
@@ -553,7 +553,7 @@ public class Simulation_Frame extends JFrame {
 					einstellungen.setDarstellungs_haeufigkeit(simulation.getDarstellungs_haeufigkeit());
 					// The table object is stored by its label, so the settings refer to the object
 					// by name.
-					einstellungen.setObjektSchowInTable(simulation.getObjektSchowInTable().GetLabel());
+					einstellungen.setObjektShowInTable(simulation.getObjektShowInTable().GetLabel());
 					einstellungen.setxAchse(jFreeChart.getxAchse());
 					einstellungen.setyAchse(jFreeChart.getyAchse());
 					einstellungen.setPrecision(jFreeChart.getPrecision());
@@ -584,7 +584,7 @@ public class Simulation_Frame extends JFrame {
 					try {
 						// The export uses the rows currently in the table, labelled with the label
 						// of the table object.
-						Save.exportTableDataToCSV(table, file, simulation.getObjektSchowInTable().GetLabel());
+						Save.exportTableDataToCSV(table, file, simulation.getObjektShowInTable().GetLabel());
 						infoBox.addLine("Datei \"" + file.getName() + "\" erfolgreich gespeichert");
 					} catch (IOException e) {
 						infoBox.addLine("Fehler beim Speichern der Datei \"" + file.getName() + "\"");
@@ -690,21 +690,21 @@ public class Simulation_Frame extends JFrame {
 		universum.AddObject(kugel1);
 		// Each call replaces the table object, so the last one, kugel3, is what the table shows at
 		// startup.
-		universum.setObjektSchowInTable(kugel1);
+		universum.setObjektShowInTable(kugel1);
 
 		Kugel kugel2 = new Kugel("FederschwingungGedämpft");
 		kugel2.SetMasse(1);
 		kugel2.SetStartPosition(5, 0., 0.);
 		kugel2.SetGlKraft("-0.5*Px-0.171*Vx", "0", "0");
 		universum.AddObject(kugel2);
-		universum.setObjektSchowInTable(kugel2);
+		universum.setObjektShowInTable(kugel2);
 		
 		Kugel kugel3 = new Kugel("ErzwungeneSchwingung");
 		kugel3.SetMasse(1);
 		kugel3.SetStartPosition(0., 0., 0.);
 		kugel3.SetGlKraft("-10*Px-0.1*Vx+20*sin(0.5*t)", "0", "0");
 		universum.AddObject(kugel3);
-		universum.setObjektSchowInTable(kugel3);
+		universum.setObjektShowInTable(kugel3);
 		
 		return universum;
 	}

@@ -148,7 +148,7 @@ public class Beispiele extends JMenu {
 						for (int a = 0; a < inGraph.length; a++)
 							objekte[inGraph[a]].SetInGraph(true);
 						
-						simulation.setObjektSchowInTable(objekte[inTable]);
+						simulation.setObjektShowInTable(objekte[inTable]);
 						
 						eigenschaftenObjekt.update();
 						eigenschaftenSimulation.update();

@@ -22,7 +22,7 @@ public class GalbeRo {
 	private double timesteps = 0;
 	private long darstellungs_haeufigkeit = 1;
 	private InfoBox errorbox;
-	private BewObjekt objektSchowInTable = null;
+	private BewObjekt objektShowInTable = null;
 	private String verfahren = "Euler";
 	private JProgressBar progressBar;
 	private Graphen graph;
@@ -54,10 +54,10 @@ public class GalbeRo {
 				/ iterationen;
 	}
 
-	public void setObjektSchowInTable(BewObjekt objektSchowInTable) {
+	public void setObjektShowInTable(BewObjekt objektShowInTable) {
 		// setTableLabel must have been called first, or this dereferences a null label.
-		this.objektSchowInTable = objektSchowInTable;
-		this.TableLabel.setText(this.objektSchowInTable.GetLabel());
+		this.objektShowInTable = objektShowInTable;
+		this.TableLabel.setText(this.objektShowInTable.GetLabel());
 	}
 
 	public void setTableLabel(JLabel label) {
@@ -114,8 +114,8 @@ public class GalbeRo {
 		this.eigenschaftenSimulation = eigenschaftenSimulation;
 	}
 
-	public BewObjekt getObjektSchowInTable() {
-		return objektSchowInTable;
+	public BewObjekt getObjektShowInTable() {
+		return objektShowInTable;
 	}
 
 	public long GetIterationen() {
@@ -185,7 +185,7 @@ public class GalbeRo {
 		rechner.SetSimulationToGraphPipe(simulationToGraphPipe);
 		rechner.SetSimulationToTablePipe(simulationToTablePipe);
 		rechner.SetBewegteObjekte(this.BewegteObjekte);
-		rechner.setObjektSchowInTable(this.objektSchowInTable);
+		rechner.setObjektShowInTable(this.objektShowInTable);
 		rechner.setVerfahren(verfahren);
 		rechner.setProgressBar(this.progressBar);
 		rechner.setEndzeit(this.endzeit);
@@ -227,7 +227,7 @@ public class GalbeRo {
 		private double time = 0;
 		private double endzeit;
 		private long darstellungs_haeufigkeit = 1;
-		private BewObjekt objektSchowInTable = null;
+		private BewObjekt objektShowInTable = null;
 		private String verfahren;
 
 		private ArrayList<BewObjekt> BewegteObjekte = new ArrayList<BewObjekt>();
@@ -272,8 +272,8 @@ public class GalbeRo {
 			this.BewegteObjekte = list;
 		}
 
-		public void setObjektSchowInTable(BewObjekt objektSchowInTable) {
-			this.objektSchowInTable = objektSchowInTable;
+		public void setObjektShowInTable(BewObjekt objektShowInTable) {
+			this.objektShowInTable = objektShowInTable;
 		}
 
 		public void setVerfahren(String verfahren) {
@@ -386,7 +386,7 @@ public class GalbeRo {
 					if (objekt.GetInGraph()) {
 						simulationToGraphPipe.put(daten);
 					}
-					if (objektSchowInTable != null && objektSchowInTable.equals(objekt)) {
+					if (objektShowInTable != null && objektShowInTable.equals(objekt)) {
 						simulationToTablePipe.put(daten);
 					}
 				} catch (InterruptedException e) {

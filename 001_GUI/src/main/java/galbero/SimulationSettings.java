@@ -19,7 +19,7 @@ public class SimulationSettings
 	/**
 	 * Stays null until an object is chosen for the table.
 	 */
-	private String objektSchowInTable = null;
+	private String objektShowInTable = null;
 	public int precision;
 	
 	/**
@@ -28,12 +28,12 @@ public class SimulationSettings
 	public static final String VERSION_PUNKT = "1.1.0";
 	public static final String VERSION_STRICH = "1-1-0";
 	
-	public String getObjektSchowInTable() {
-		return objektSchowInTable;
+	public String getObjektShowInTable() {
+		return objektShowInTable;
 	}
 
-	public void setObjektSchowInTable(String objektSchowInTable) {
-		this.objektSchowInTable = objektSchowInTable;
+	public void setObjektShowInTable(String objektShowInTable) {
+		this.objektShowInTable = objektShowInTable;
 	}
 
 	public int getStarttime() {

@@ -150,7 +150,7 @@ public class DOMBuilder {
 		  	Attr attributeShow = document.createAttribute("objekt");
 		  	// The DTD declares this attribute as ID, so the value must be a valid XML name, or
 		  	// loading fails validation.
-		  	attributeShow.setValue(einstellungen.getObjektSchowInTable());
+		  	attributeShow.setValue(einstellungen.getObjektShowInTable());
 		  	show.setAttributeNode(attributeShow);
 		  	
 		//Config Praezision

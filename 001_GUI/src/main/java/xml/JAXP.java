@@ -48,8 +48,8 @@ public class JAXP {
 		einstellungen.setyAchse(
 				simulationXML.getElementsByTagName("yAchse").item(0).getTextContent().trim()
 		);
-		//Objekt SchowInTable
-		einstellungen.setObjektSchowInTable(
+		//Objekt ShowInTable
+		einstellungen.setObjektShowInTable(
 				simulationXML.getElementsByTagName("show").item(0).getAttributes().getNamedItem("objekt").getNodeValue()
 		);
 		//Praezision

@@ -75,8 +75,8 @@ public class Load {
 					for(BewObjekt z:simulation.getBewegteObjekte()){
 						// Only the first object with a matching label is selected; with no match,
 						// the earlier selection is kept.
-						if(z.GetLabel().equals(einstellungen.getObjektSchowInTable())){
-							simulation.setObjektSchowInTable(z);
+						if(z.GetLabel().equals(einstellungen.getObjektShowInTable())){
+							simulation.setObjektShowInTable(z);
 							break;
 						}
 					}

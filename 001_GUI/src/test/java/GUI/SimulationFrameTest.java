@@ -202,7 +202,7 @@ class SimulationFrameTest {
 		assertEquals(101, graph.getObjektList().get(0).getItemCount());
 		assertEquals(0.0, cell(0, 0));
 		assertEquals(50.0, cell(100, 0));
-		assertEquals("ErzwungeneSchwingung", sim.getObjektSchowInTable().GetLabel());
+		assertEquals("ErzwungeneSchwingung", sim.getObjektShowInTable().GetLabel());
 	}
 
 	@Test @Order(3)
@@ -321,7 +321,7 @@ class SimulationFrameTest {
 		on(() -> objekt.chckbxInGraph.setSelected(false));
 		assertFalse(pendel.GetInGraph());
 		on(() -> ((JRadioButton) get0(objekt, "objektShowInTable")).setSelected(true));
-		assertSame(pendel, sim.getObjektSchowInTable());
+		assertSame(pendel, sim.getObjektShowInTable());
 
 		EditorArea editor = new EditorArea(get(objekt, "tfKraftY"), objekt);
 		on(() -> find(editor.getContentPane(), JTextArea.class).setText("Vx +\n1"));
@@ -383,7 +383,7 @@ class SimulationFrameTest {
 			assertFalse(labels().isEmpty(), b);
 		}
 		assertEquals(List.of("NichtLineareSchwingung", "Energie"), labels());
-		assertEquals("Energie", sim.getObjektSchowInTable().GetLabel());
+		assertEquals("Energie", sim.getObjektShowInTable().GetLabel());
 		on(() -> sim.SetIterationen(100000));
 		run();
 		waitFor(() -> table.getRowCount() == 1001);
@@ -403,7 +403,7 @@ class SimulationFrameTest {
 		assertEquals(List.of("NichtLineareSchwingung", "Energie"), labels());
 		assertEquals(8, sim.GetEndzeit());
 		assertEquals("a_x", graph.getyAchse());
-		assertEquals("Energie", sim.getObjektSchowInTable().GetLabel());
+		assertEquals("Energie", sim.getObjektShowInTable().GetLabel());
 
 		File bad = dir.resolve("bad.xml").toFile();
 		Files.writeString(bad.toPath(), Files.readString(saved.toPath()).replace("<masse>", "<gewicht>").replace("</masse>", "</gewicht>"));
