@@ -120,8 +120,8 @@ public class ObjektEigenschaftenPanel extends JPanel {
 		tfLabel.setColumns(10);
 		add(tfLabel, "cell 1 0 4 1,growx,aligny top");
 		
-		JLabel lblGraphAnzeigen = new JLabel("Tabelle:");
-		add(lblGraphAnzeigen, "cell 0 1");
+		JLabel lblTabelle = new JLabel("Tabelle:");
+		add(lblTabelle, "cell 0 1");
 		
 		objektShowInTable = new JRadioButton("Daten in der Tabelle auflisten");
 		objektShowInTable.setForeground(Color.BLACK);
