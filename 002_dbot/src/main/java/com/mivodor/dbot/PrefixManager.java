@@ -4,7 +4,6 @@ import com.mivodor.dbot.commands.CommandDetails;
 import com.mivodor.dbot.util.PeelingUtils;
 
 import java.io.File;
-import java.io.FileNotFoundException;
 import java.io.FileReader;
 import java.io.FileWriter;
 import java.io.IOException;

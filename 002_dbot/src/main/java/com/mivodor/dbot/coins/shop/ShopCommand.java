@@ -9,7 +9,6 @@ import com.mivodor.dbot.util.PeelingUtils;
 
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.List;
 
 import net.dv8tion.jda.api.entities.Message;
 import net.dv8tion.jda.api.entities.Role;
